@@ -1,0 +1,1537 @@
+import java.util.Calendar;
+import java.util.Enumeration;
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/*
+このファイルはゲーム画面を表すBlockStackクラスを含んでいる。
+*/
+public final class BlockStack
+{
+
+    BlockStack(MainCanvas mainCanvas, int i)
+    {
+
+        /**
+         * 0 - 画像の読み込み中
+         * 1 - ゲーム実行中
+         * 2 - ペアの結合中
+         * 3 - ゲームオーバー
+         * 4 - 次の部品が出るまでの待ち
+         * 5 - 積まれた部品の落下処理
+         * 7 - 背景のみ表示
+         * 8 - 次のレベルへ移行中
+         * 9 - レベル開始画面
+         */
+
+        paused = false;
+
+        blockImage = MainCanvas.loadSizedImage(136, 210, 1);
+        noArrowImage = MainCanvas.loadSizedImage(0, 136, 1);
+        dropShadowImage = MainCanvas.loadSizedImage(934, 230, 1);
+
+        Image barImage = MainCanvas.loadSizedImage(743, 191, 1);
+        barHeight = barImage.getHeight();
+        boardY = 0;
+        boardX = 0;
+        yCount = (320 - barHeight) / 16;
+        xCount = 15;
+        offsetX = (240 - xCount * 16) / 2;
+        boardHeight = 320 - yCount * 16;
+        shift = boardHeight - barHeight - 1;
+
+        gameOver = false;
+        bNewBlock = false;
+        gameOverBlocks = false;
+        bif = false;
+        pauseKey = 2000;
+        currentTime = 0;
+        pauseTime = 0;
+        level = i;
+        speed = 800 - 65 * (level - 1);
+        System.out.println((new StringBuffer()).append("SPEED = ").append(speed).toString());
+        System.out.println((new StringBuffer()).append("New Game. Level = ").append(level).toString());
+
+        moveNum = 0;
+        movement = (byte)Math.abs(rand.nextInt() % 14);
+
+        blocks = null;
+        blocks = new Vector(50, 10);
+        newPair = null;
+        newBlock = null;
+        bonusCount = 0;
+
+        updateNextPiece();
+        spawnPiece();
+        scoreStr = new BitmapFont((new StringBuffer()).append("").append(score).toString(), 1);
+
+        state = 0;
+
+        titleStr = null;
+        titleStr = new BitmapFont(StringTable.strings[40], 1);
+        introStep = 10;
+    }
+
+    static void reset()
+    {
+        blocks = null;
+        background = null;
+        rgb = null;
+    }
+
+    public static void pause()
+    {
+        paused = true;
+    }
+
+    public static void resume()
+    {
+        paused = false;
+    }
+
+    private static void shuffleSound()
+    {
+        SoundManager.play(1 + Math.abs(rand.nextInt() % 2));
+    }
+
+    private void loadImages()
+    {
+        System.gc();
+        Thread.yield();
+        switch(introStep)
+        {
+        default:
+            break;
+
+        case 9: // '\t'
+            if(aImg == null)
+            {
+                int offsets[] = {
+                    8193, 616, 9489, 721, 10210, 746, 8809, 680
+                };
+                aImg = createImages(offsets, 2);
+            }
+            if(pImg == null)
+            {
+                int offsets[] = {
+                    11837, 296, 12133, 268, 11384, 453, 10956, 428
+                };
+                pImg = createImages(offsets, 2);
+            }
+            break;
+
+        case 8: // '\b'
+            if(bImg == null)
+            {
+                int offsets[] = {
+                    544, 199, 346, 198
+                };
+                bImg = createImages(offsets, 1);
+            }
+            break;
+
+        case 7: // '\007'
+            if(dImg == null)
+            {
+                int offsets[] = {
+                    0, 587, 587, 611, 1198, 661, 2544, 642, 3813, 742, 4555, 681, 5236, 692, 3186, 627, 
+                    1859, 685
+                };
+                dImg = createImages(offsets, 2);
+            }
+            break;
+
+        case 5: // '\005'
+            if(middleImg == null)
+            {
+                int offsets[] = {
+                    743, 191, 1164, 146
+                };
+                middleImg = createImages(offsets, 1);
+            }
+            break;
+
+        case 3: // '\003'
+            if(cImg == null)
+            {
+                int offsets[] = {
+                    5928, 265, 6193, 267, 6460, 254, 6958, 231, 7440, 219, 7659, 269, 7928, 265, 7189, 
+                    251, 6714, 244
+                };
+                cImg = createImages(offsets, 2);
+            }
+            break;
+
+        case 1: // '\001'
+            createBackground();
+            break;
+        }
+        introStep--;
+    }
+
+    // Loads the level background and darkens it to a sixth of its brightness.
+    private static void createBackground()
+    {
+        int index = level <= 10 ? level : 10;
+        index--;
+        background = null;
+        try
+        {
+            Image img;
+            if((img = MainCanvas.loadImage((new StringBuffer()).append("bg").append(index).toString())) == null)
+                return;
+            width = img.getWidth();
+            if(rgb == null)
+                rgb = new int[width * (320 - barHeight)];
+            img.getRGB(rgb, 0, width, 0, 0, width, 320 - barHeight);
+            for(int index1 = 0; index1 < rgb.length; index1++)
+                rgb[index1] = (((rgb[index1] & 0xff0000) >> 16) / 6 << 16) + ((((rgb[index1] & 0xff00) >> 8) / 6) << 8) + ((rgb[index1] & 0xff) / 6);
+
+            background = Image.createRGBImage(rgb, width, 320 - barHeight, false);
+            rgb = null;
+            return;
+        }
+        catch(Exception exception)
+        {
+            System.out.println((new StringBuffer()).append("!!! Exception in create RGB Image !!!\n").append(exception).toString());
+            return;
+        }
+    }
+
+    private static Image[] createImages(int offsets[], int mode)
+    {
+        Image images[] = new Image[offsets.length / 2];
+        for(int j = 0; j < offsets.length / 2; j++)
+            images[j] = MainCanvas.loadSizedImage(offsets[2 * j], offsets[2 * j + 1], mode);
+
+        return images;
+    }
+
+    public final void updateNextPiece()
+    {
+        if(blocks.size() > 4 && bonusCount > 0 && rand.nextInt() % 3 == 0)
+        {
+            nextPos[0] = -1;
+            nextPos[1] = 1;
+            nextPos[2] = 10;
+            bonusCount--;
+            return;
+        }
+        if(moveNum >= movements[movement].length)
+        {
+            moveNum = 0;
+            movement = (byte)Math.abs(rand.nextInt() % 14);
+        }
+        byte kind = movements[movement][moveNum];
+        moveNum++;
+        if(kind != 0)
+            nextPos[0] = 1;
+        else
+            nextPos[0] = 0;
+        if(Math.abs(rand.nextInt() % 2) != 0)
+            nextPos[1] = 0;
+        else
+            nextPos[1] = 1;
+        int variant = Math.abs(rand.nextInt() % Patterns.table[nextPos[0]]);
+        nextPos[2] = (byte)variant;
+    }
+
+    public final void spawnPiece()
+    {
+        bRight = false;
+        bLeft = false;
+        bTurnLeft = false;
+        bTurnRight = false;
+        bTurnOver = false;
+        if(newBlock != null)
+        {
+            if(newBlock.type != -1)
+                blocks.addElement(newBlock);
+            newBlock = null;
+        }
+        newBlock = new Piece(xCount / 2 - 2, boardY - 1);
+        newBlock.type = nextPos[0];
+        newBlock.flip = nextPos[1];
+        newBlock.setVariant(nextPos[2]);
+        updateNextPiece();
+        bNewBlock = true;
+        gameOverBlocks = false;
+    }
+
+    private void goLeft()
+    {
+        newBlock.moveLeft();
+        boolean flag = checkMinX(newBlock);
+        if(flag)
+            flag = checkBlockMove((byte)1, newBlock);
+        if(flag)
+            newBlock.move();
+        else
+            newBlock.previousXYD();
+    }
+
+    private void goRight()
+    {
+        newBlock.moveRight();
+        boolean flag = checkMaxX(newBlock);
+        if(flag)
+            flag = checkBlockMove((byte)0, newBlock);
+        if(flag)
+            newBlock.move();
+        else
+            newBlock.previousXYD();
+    }
+
+    private void turnDown()
+    {
+        newBlock.moveDown();
+        boolean flag = checkMaxY(newBlock);
+        if(flag)
+            flag = checkBlockMove((byte)2, newBlock);
+        if(flag)
+        {
+            newBlock.move();
+            if(bNewBlock)
+                bNewBlock = false;
+        } else
+        {
+            newBlock.previousXYD();
+            if(!approveMove(newBlock))
+            {
+                if(bNewBlock)
+                    gameOver = true;
+                else
+                    gameOverBlocks = true;
+            }
+        }
+    }
+
+    private void moveDown()
+    {
+        boolean flag;
+        do
+        {
+            newBlock.moveDown();
+            flag = checkMaxY(newBlock);
+            if(flag)
+                flag = checkBlockMove((byte)2, newBlock);
+            if(flag)
+            {
+                newBlock.move();
+                if(bNewBlock)
+                    bNewBlock = false;
+            } else
+            {
+                newBlock.previousXYD();
+                if(!approveMove(newBlock))
+                    if(bNewBlock)
+                        gameOver = true;
+                    else
+                        gameOverBlocks = true;
+            }
+        } while(flag);
+    }
+
+    private void checkFall()
+    {
+        Piece piece;
+        for(Enumeration enumeration = blocks.elements(); enumeration.hasMoreElements();)
+        {
+            piece = (Piece)enumeration.nextElement();
+            do
+            {
+                piece.moveDown();
+                boolean flag = checkMaxY(piece);
+                if(flag)
+                    flag = checkBlockMove((byte)2, piece);
+                if(flag)
+                {
+                    piece.move();
+                    continue;
+                }
+                piece.previousXYD();
+                approveMove(piece);
+                break;
+            } while(true);
+            if(bif)
+            {
+                newBlock = piece;
+                return;
+            }
+        }
+
+    }
+
+    private void turnBlock(int direction)
+    {
+        if(direction == 1)
+            newBlock.fullTurnLeft();
+        else
+        if(direction == 0)
+            newBlock.fullTurnRight();
+        boolean flag = checkMaxY(newBlock);
+        if(flag)
+            flag = checkMaxX(newBlock);
+        if(flag)
+            flag = checkMinX(newBlock);
+        if(flag)
+            flag = checkBlockMove((byte)3, newBlock);
+        if(flag)
+            newBlock.move();
+        else
+            newBlock.previousXYD();
+    }
+
+    private boolean checkBlockMove(byte direction, Piece block)
+    {
+        boolean flag = true;
+        byte pairCount = 0;
+        for(Enumeration enumeration = blocks.elements(); enumeration.hasMoreElements();)
+        {
+            Piece other;
+            if((other = (Piece)enumeration.nextElement()) == block)
+                continue;
+            if(other.type == block.type)
+            {
+                flag = block.isClearOf(other);
+                if(!flag)
+                    return flag;
+            }
+        }
+
+        if(flag)
+        {
+            for(Enumeration enumeration = blocks.elements(); enumeration.hasMoreElements();)
+            {
+                Piece other;
+                boolean clear;
+                if((other = (Piece)enumeration.nextElement()).type == block.type || (clear = block.isClearOf(other)))
+                    continue;
+                flag = clear;
+                if(direction == 3)
+                    break;
+                if(block.isAbleToMoveWithBlock(other, direction))
+                {
+                    pairCount++;
+                    if(pairCount > 1)
+                        break;
+                    newPair = other;
+                }
+            }
+        }
+        if(pairCount == 1)
+        {
+            bif = true;
+            block.setShiftOn(newPair, direction);
+            if(block.type != -1)
+            {
+                switch(direction)
+                {
+                default:
+                    break;
+
+                case 0: // '\0'
+                    flag = checkMaxX(block);
+                    break;
+
+                case 1: // '\001'
+                    flag = checkMinX(block);
+                    break;
+
+                case 2: // '\002'
+                    flag = checkMaxY(block);
+                    break;
+                }
+                if(flag)
+                {
+                    for(Enumeration enumeration = blocks.elements(); enumeration.hasMoreElements();)
+                    {
+                        Piece other;
+                        if((other = (Piece)enumeration.nextElement()) != block && other != newPair && !(flag = block.isClearOf(other)))
+                        {
+                            bif = false;
+                            break;
+                        }
+                    }
+                } else
+                {
+                    bif = false;
+                }
+            }
+            if(bif)
+            {
+                block.move();
+                flag = false;
+            }
+        }
+        return flag;
+    }
+
+    private static boolean approveMove(Piece block)
+    {
+        boolean flag = false;
+        for(Enumeration enumeration = blocks.elements(); enumeration.hasMoreElements();)
+        {
+            Piece other;
+            boolean same = block == (other = (Piece)enumeration.nextElement());
+            flag = !same && block.checkAnyType(other);
+            if(flag)
+            {
+                newPair = other;
+                bif = true;
+                break;
+            }
+        }
+
+        return flag;
+    }
+
+    private static boolean checkMinX(Piece block)
+    {
+        boolean flag = true;
+        int i = 0;
+        for(int j = 0; j < block.pnum && (flag = (i = block.getX(false) + block.getXD((byte)block.getRotation(false), (byte)j)) >= boardX); j++);
+        return flag;
+    }
+
+    private static boolean checkMaxX(Piece block)
+    {
+        boolean flag = true;
+        int i = 0;
+        for(int j = 0; j < block.pnum && (flag = (i = block.getX(false) + block.getXD((byte)block.getRotation(false), (byte)j)) < xCount); j++);
+        return flag;
+    }
+
+    private static boolean checkMaxY(Piece block)
+    {
+        boolean flag = true;
+        int i = 0;
+        for(int j = 0; j < block.pnum && (flag = (i = block.getY(false) + block.getYD((byte)block.getRotation(false), (byte)j)) < yCount); j++);
+        return flag;
+    }
+
+    protected final void paint(Graphics graphics)
+    {
+        graphics.setClip(0, 0, 240, 320);
+        switch(state)
+        {
+        default:
+            break;
+
+        case 0: // '\0'
+            printMenu(graphics);
+            break;
+
+        case 1: // '\001'
+        case 4: // '\004'
+        case 5: // '\005'
+        case 9: // '\t'
+        {
+            printIntro1(graphics);
+            Enumeration enumeration = blocks.elements();
+            while(enumeration.hasMoreElements()) 
+                printWithTurn(graphics, (Piece)enumeration.nextElement());
+            printWithTurn(graphics, newBlock);
+            if(state == 9 && blinkTimer <= 200 && titleStr != null)
+                titleStr.print(graphics, 120, 161 - boardHeight, 17);
+            break;
+        }
+
+        case 2: // '\002'
+        {
+            printIntro1(graphics);
+            Enumeration enumeration = blocks.elements();
+            do
+            {
+                if(!enumeration.hasMoreElements())
+                    break;
+                Piece piece;
+                if((piece = (Piece)enumeration.nextElement()) != newPair || state != 2)
+                    printWithTurn(graphics, piece);
+            } while(true);
+            printNewBlock(graphics, newBlock, newPair);
+            break;
+        }
+
+        case 3: // '\003'
+        {
+            printIntro1(graphics);
+            Enumeration enumeration = blocks.elements();
+            do
+            {
+                if(!enumeration.hasMoreElements())
+                    break;
+                Piece piece;
+                if((piece = (Piece)enumeration.nextElement()) != newPair || state != 2)
+                    printWithTurn(graphics, piece);
+            } while(true);
+            if(titleStr != null)
+                titleStr.print(graphics, 120, 161 - boardHeight, 17);
+            break;
+        }
+
+        case 7: // '\007'
+            printIntro1(graphics);
+            break;
+
+        case 8: // '\b'
+            printIntro1(graphics);
+            break;
+        }
+        if(scratchActive && state != 0)
+            drawFlashingLine(graphics);
+        if(state != 0 && state != 8)
+            printIntro2(graphics);
+    }
+
+    private static void drawFlashingLine(Graphics graphics)
+    {
+        if(dropShadowImage != null)
+        {
+            for(int j = 0; j < 12; j++)
+                if(sparkFrame[j] >= 0)
+                {
+                    int frameWidth = frameOffsets[sparkFrame[j] + 1] - frameOffsets[sparkFrame[j]];
+                    graphics.setClip(sparkX[j] - (frameWidth >> 1), 0, frameWidth, 320);
+                    graphics.clipRect(0, 0, 240, 320);
+                    graphics.drawImage(dropShadowImage, sparkX[j] - (frameWidth >> 1) - frameOffsets[sparkFrame[j]], sparkY[j], 6);
+                }
+
+        }
+        graphics.setClip(0, 0, 240, 320);
+    }
+
+    private static void printIntro1(Graphics graphics)
+    {
+        if(background != null)
+            graphics.drawImage(background, 0, 0, 20);
+        else
+            MainCanvas.clearScreen(graphics);
+    }
+
+    private void printIntro2(Graphics graphics)
+    {
+        if(level <= 10)
+        {
+            for(int i = 0; i < 60; i += 8)
+            {
+                graphics.drawImage(middleImg[0], i, 320, 36);
+                graphics.drawImage(middleImg[0], 240 - i, 320, 40);
+            }
+
+            graphics.setClip(0, 0, 240, 320);
+            graphics.setColor(0xff75d8);
+            graphics.fillRect(59, 320 - barHeight, 120, barHeight - 1);
+            graphics.setColor(0xc00010);
+            graphics.drawRect(59, 320 - barHeight, 119, barHeight - 1);
+            printIntro3(graphics);
+        } else
+        {
+            for(int j = 0; j < 240; j += 8)
+                graphics.drawImage(middleImg[0], j, 320, 36);
+
+        }
+        if(scoreStr != null)
+            scoreStr.print(graphics, 5, 6, 20);
+        if(nextPos[0] != -1)
+        {
+            int imgWidth = bImg[nextPos[0]].getWidth();
+            int imgHeight = bImg[nextPos[0]].getHeight();
+            graphics.setClip(228 - (imgWidth >> 1), 12 - (imgHeight >> 1), imgWidth, imgHeight);
+            graphics.drawImage(bImg[nextPos[0]], 228, 12, 3);
+        } else
+        {
+            int imgWidth = noArrowImage.getWidth();
+            int imgHeight = noArrowImage.getHeight();
+            graphics.setClip(228 - (imgWidth >> 1), 12 - (imgHeight >> 1), imgWidth, imgHeight);
+            graphics.drawImage(noArrowImage, 228, 12, 3);
+        }
+    }
+
+    // Level progress bar.
+    private static void printIntro3(Graphics graphics)
+    {
+        int len;
+        if((len = levelScore * 117 / (8 + 3 * (level - 1)) / (10 + 10 * (level - 1))) > 117)
+            len = 117;
+        int emptylen = middleImg[1].getWidth() - 1;
+        for(int x = 0; x < len; x += emptylen)
+        {
+            graphics.setClip(x + 60, 298, emptylen, 320);
+            graphics.clipRect(60, 298, len, 320);
+            graphics.drawImage(middleImg[1], x + 60, 298, 20);
+        }
+
+        graphics.setClip(60 + len, 298, 1, 320);
+        graphics.drawImage(middleImg[1], (60 + len) - emptylen, 298, 20);
+    }
+
+    private void printNewBlock(Graphics graphics, Piece block, Piece pair)
+    {
+        if(block == null || pair == null)
+            return;
+        if(block.type != -1)
+        {
+            printGameOverBlocks2(graphics, block, pair);
+            return;
+        } else
+        {
+            printGameOverBlock(graphics, block, pair);
+            return;
+        }
+    }
+
+    private void printGameOverBlock(Graphics graphics, Piece block, Piece pair)
+    {
+        int xs[] = {
+            0, 0
+        };
+        int ys[] = {
+            0, 0
+        };
+        byte type = pair.type;
+        byte rotation = (byte)pair.getRotation(true);
+        byte flip = pair.flip;
+        byte variant = pair.variant;
+        int transform = getImageNumber(flip, rotation);
+        xs[0] = 16 * pair.getXmin() + offsetX;
+        ys[0] = 16 * pair.getYmin() + shift;
+        Image image;
+        if(type == 1)
+        {
+            image = aImg[variant];
+        } else
+        {
+            xs[0] += shakeOffset;
+            ys[0] += shakeOffset;
+            image = dImg[variant];
+        }
+        graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transform, xs[0], ys[0], 20);
+        if(type == 1)
+        {
+            int dx = 0;
+            Image manImage;
+            if(shakeOffset > 0)
+            {
+                manImage = pImg[0];
+            } else
+            {
+                manImage = pImg[1];
+                dx = 13;
+            }
+            xs[1] = xs[0] + getX(type == 1 ? aImg[variant] : dImg[variant], true, (byte)(shakeOffset > 0 ? 0 : 1), m_shiftXComplexRotated[variant] - dx, m_shiftYComplexRotated[variant] + 0, rotation, flip);
+            ys[1] = ys[0] + getY(type == 1 ? aImg[variant] : dImg[variant], true, (byte)(shakeOffset > 0 ? 0 : 1), m_shiftXComplexRotated[variant] - dx, m_shiftYComplexRotated[variant] + 0, rotation, flip);
+            graphics.drawRegion(manImage, 0, 0, manImage.getWidth(), manImage.getHeight(), transform, xs[1], ys[1], 20);
+        }
+        graphics.drawImage(blockImage, 16 * block.getXmin() + offsetX - shakeOffset, 16 * block.getYmin() + shift - shakeOffset, 20);
+    }
+
+    private void printGameOverBlocks2(Graphics graphics, Piece block, Piece pair)
+    {
+        int manX[] = {
+            0, 0, 0
+        };
+        int manY[] = {
+            0, 0, 0
+        };
+        int otherX[] = {
+            0, 0, 0
+        };
+        int otherY[] = {
+            0, 0, 0
+        };
+        Piece man;
+        Piece other;
+        if(block.type != 0)
+        {
+            man = block;
+            other = pair;
+        } else
+        {
+            other = block;
+            man = pair;
+        }
+        byte rotation1 = (byte)man.getRotation(true);
+        byte flip1 = man.flip;
+        byte variant1 = man.variant;
+        byte rotation2 = (byte)other.getRotation(true);
+        byte flip2 = other.flip;
+        byte variant2 = other.variant;
+        Image image = aImg[variant1];
+        Image image1 = dImg[variant2];
+        int dx = 0;
+        Image image2;
+        if(man.bMan != 0)
+        {
+            image2 = pImg[1];
+            dx = 13;
+        } else
+        {
+            image2 = pImg[0];
+        }
+        Image image3 = cImg[variant2];
+        Image image4;
+        if(variant1 > 1)
+            image4 = pImg[variant1];
+        else
+            image4 = null;
+        int transform1 = getImageNumber(flip1, rotation1);
+        int transform2 = getImageNumber(flip2, rotation2);
+        manX[0] = 16 * man.getXmin() + offsetX + shakeOffset;
+        manY[0] = 16 * man.getYmin() + shift;
+        otherX[0] = 16 * other.getXmin() + offsetX - shakeOffset;
+        otherY[0] = 16 * other.getYmin() + shift;
+        manX[1] = manX[0] + getX(aImg[variant1], true, (byte)(man.bMan != 0 ? 1 : 0), m_shiftXComplexRotated[variant1] - dx, m_shiftYComplexRotated[variant1] + 0, rotation1, flip1);
+        manY[1] = manY[0] + getY(aImg[variant1], true, (byte)(man.bMan != 0 ? 1 : 0), m_shiftXComplexRotated[variant1] - dx, m_shiftYComplexRotated[variant1] + 0, rotation1, flip1);
+        otherX[1] = otherX[0] + getX(dImg[variant2], false, variant2, m_shiftXComplex[variant2], m_shiftYComplex[variant2], rotation2, flip2);
+        otherY[1] = otherY[0] + getY(dImg[variant2], false, variant2, m_shiftXComplex[variant2], m_shiftYComplex[variant2], rotation2, flip2);
+        if(image4 != null)
+        {
+            manX[2] = manX[0] + getX(aImg[variant1], true, variant1, m_shiftXRotatedAdd[variant1], m_shiftYRotatedAdd[variant1], rotation1, flip1);
+            manY[2] = manY[0] + getY(aImg[variant1], true, variant1, m_shiftXRotatedAdd[variant1], m_shiftYRotatedAdd[variant1], rotation1, flip1);
+        }
+        graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transform1, manX[0], manY[0], 20);
+        graphics.drawRegion(image1, 0, 0, image1.getWidth(), image1.getHeight(), transform2, otherX[0], otherY[0], 20);
+        graphics.drawRegion(image2, 0, 0, image2.getWidth(), image2.getHeight(), transform1, manX[1], manY[1], 20);
+        graphics.drawRegion(image3, 0, 0, image3.getWidth(), image3.getHeight(), transform2, otherX[1], otherY[1], 20);
+        if(image4 != null && (rotation1 + 2 == rotation2 || rotation1 == rotation2 + 2))
+            graphics.drawRegion(image4, 0, 0, image4.getWidth(), image4.getHeight(), transform1, manX[2], manY[2], 20);
+    }
+
+    private static int getX(Image image, boolean bFlag, byte partIndex, int shiftX, int shiftY, byte rotation, byte flip)
+    {
+        Image image1 = image;
+        Image image2 = bFlag ? pImg[partIndex] : cImg[partIndex];
+        if(image2 == null || image1 == null)
+        {
+            System.out.println((new StringBuffer()).append("bMan = ").append(bFlag).append("; img2 = ").append(image2).append("; img1 = ").append(image1).append("; type = ").append(partIndex).toString());
+            return 0;
+        }
+        int k = 0;
+        int l = shiftX;
+        if(flip == 0)
+            l = image1.getWidth() - image2.getWidth() - shiftX;
+        switch(rotation)
+        {
+        case 0: // '\0'
+            k = l;
+            break;
+
+        case 1: // '\001'
+            k = image1.getHeight() - image2.getHeight() - shiftY;
+            break;
+
+        case 2: // '\002'
+            k = image1.getWidth() - image2.getWidth() - l;
+            break;
+
+        case 3: // '\003'
+            k = shiftY;
+            break;
+
+        default:
+            k = 0;
+            break;
+        }
+        return k;
+    }
+
+    private static int getY(Image image, boolean bFlag, byte partIndex, int shiftX, int shiftY, byte rotation, byte flip)
+    {
+        Image image1 = image;
+        Image image2 = bFlag ? pImg[partIndex] : cImg[partIndex];
+        int k = 0;
+        int l = shiftX;
+        if(flip == 0)
+            l = image1.getWidth() - image2.getWidth() - shiftX;
+        switch(rotation)
+        {
+        case 0: // '\0'
+            k = shiftY;
+            break;
+
+        case 1: // '\001'
+            k = l;
+            break;
+
+        case 2: // '\002'
+            k = image1.getHeight() - image2.getHeight() - shiftY;
+            break;
+
+        case 3: // '\003'
+            k = image1.getWidth() - image2.getWidth() - l;
+            break;
+
+        default:
+            k = 0;
+            break;
+        }
+        return k;
+    }
+
+    private void printWithTurn(Graphics graphics, Piece block)
+    {
+        if(block == null)
+            return;
+        byte type = block.type;
+        byte variant = block.variant;
+        Image image;
+        if(type == -1)
+            image = blockImage;
+        else
+        if(type == 0)
+            image = dImg[variant];
+        else
+            image = aImg[variant];
+        int i = block.getXmin() * 16 + offsetX;
+        int j = block.getYmin() * 16 + shift;
+        if(type != -1)
+        {
+            byte rotation = (byte)block.getRotation(true);
+            byte flip = block.flip;
+            int transform = getImageNumber(flip, rotation);
+            graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transform, i, j, 20);
+            if(type != 0)
+            {
+                int manX = i + getX(image, true, (byte)0, m_shiftXComplexRotated[variant], m_shiftYComplexRotated[variant], rotation, flip);
+                int manY = j + getY(image, true, (byte)0, m_shiftXComplexRotated[variant], m_shiftYComplexRotated[variant], rotation, flip);
+                graphics.drawRegion(pImg[0], 0, 0, pImg[0].getWidth(), pImg[0].getHeight(), transform, manX, manY, 20);
+            }
+        } else
+        {
+            graphics.drawImage(image, i, j, 20);
+        }
+    }
+
+    // Maps the mirror flag and rotation to a drawRegion transform.
+    private static int getImageNumber(byte flip, byte rotation)
+    {
+        int i = 0;
+        if(flip == 0)
+            if(rotation == 1)
+                i = 7;
+            else
+            if(rotation == 2)
+                i = 1;
+            else
+            if(rotation == 3)
+                i = 4;
+            else
+                i = 2;
+        else
+        if(rotation == 1)
+            i = 5;
+        else
+        if(rotation == 2)
+            i = 3;
+        else
+        if(rotation == 3)
+            i = 6;
+        else
+            i = 0;
+        return i;
+    }
+
+    private void printMenu(Graphics graphics)
+    {
+        graphics.setColor(0x6f380c);
+        graphics.fillRect(0, 0, 240, 320);
+        graphics.setColor(0xffffff);
+        int i = 161 - boardHeight + BitmapFont.lineHeights[1] + 10;
+        if(titleStr != null)
+            titleStr.print(graphics, 120, i - BitmapFont.lineHeights[1] - 10, 17);
+        graphics.drawLine(81, i, 81, i + 10);
+        graphics.drawLine(81, i, 158, i);
+        graphics.drawLine(158, i, 158, i + 10);
+        graphics.drawLine(81, i + 10, 158, i + 10);
+        graphics.setColor(0xff75d8);
+        graphics.fillRect(82, i + 1, (10 - introStep + 1) * 7 - 1, 9);
+    }
+
+    public final void update(int elapsed, int keysHeld, int keysPressed, int keysReleased)
+    {
+        if(repeatDelay > 0)
+            repeatDelay -= elapsed;
+        if(turnDelay > 0)
+            turnDelay -= elapsed;
+        if(state != 0 && state != 8)
+        {
+            if((keysPressed & 0x2008) != 0)
+            {
+                rightHeld = true;
+                rightRepeat = 0;
+                repeatDelay = 0;
+            }
+            if((keysPressed & 0x804) != 0)
+            {
+                leftHeld = true;
+                leftRepeat = 0;
+                repeatDelay = 0;
+            }
+            if((keysPressed & 0x2008) == 0 && ((keysHeld & 0x2008) == 0 || repeatDelay > 0 && rightRepeat < 3 || !rightHeld))
+            {
+                if((keysPressed & 0x804) == 0 && ((keysHeld & 0x804) == 0 || repeatDelay > 0 && leftRepeat < 3 || !leftHeld))
+                {
+                    if((keysPressed & 0x8002) != 0)
+                    {
+                        bTurnOver = true;
+                    } else
+                    {
+                        if((keysHeld & 0x1080) != 0 && turnDelay <= 0)
+                        {
+                            turnDelay = 400;
+                            bTurnRight = true;
+                        } else
+                        if((keysPressed & 0x20) != 0 && !paused && state != 3 && state != 0 && state != 8 && state != 9)
+                            pause();
+                    }
+                } else
+                {
+                    bLeft = true;
+                    if(leftRepeat < 3)
+                    {
+                        leftRepeat++;
+                        repeatDelay = 200;
+                    }
+                }
+            } else
+            {
+                bRight = true;
+                if(rightRepeat < 3)
+                {
+                    rightRepeat++;
+                    repeatDelay = 200;
+                }
+            }
+            if((keysReleased & 0x2008) != 0)
+                rightHeld = false;
+            if((keysReleased & 0x804) != 0)
+                leftHeld = false;
+        }
+        switch(state)
+        {
+        default:
+            break;
+
+        case 0: // '\0'
+            if(introStep > 0)
+                loadImages();
+            else
+                state = 9;
+            titleStr = null;
+            titleStr = new BitmapFont((new StringBuffer()).append(StringTable.strings[15]).append(level).toString(), 1);
+            scratchActive = false;
+            break;
+
+        case 1: // '\001'
+            currentTime += elapsed;
+            if(currentTime >= speed)
+            {
+                turnDown();
+                currentTime = 0;
+            } else
+            if(bLeft)
+            {
+                goLeft();
+                bLeft = false;
+            } else
+            if(bRight)
+            {
+                goRight();
+                bRight = false;
+            } else
+            if(bTurnLeft)
+            {
+                turnBlock(1);
+                bTurnLeft = false;
+            } else
+            if(bTurnRight)
+            {
+                turnBlock(0);
+                bTurnRight = false;
+            } else
+            if(bTurnOver)
+            {
+                moveDown();
+                bTurnOver = false;
+            }
+            if(bif)
+            {
+                pauseTime = pauseKey;
+                state = 2;
+                shakeOffset = -1;
+                bif = false;
+                shuffleSound();
+                checkScratch(-1);
+            } else
+            if(gameOverBlocks)
+            {
+                state = 4;
+                subStep = 0;
+            }
+            if(gameOver)
+            {
+                state = 3;
+                MainCanvas.setTitle(StringTable.strings[24], null);
+                titleStr = new BitmapFont(StringTable.strings[16], 1);
+            }
+            break;
+
+        case 2: // '\002'
+            if(pauseTime > 0)
+            {
+                pauseTime -= elapsed;
+                int phase;
+                if((phase = pauseTime / 500) % 2 != 0)
+                    shakeOffset = 1;
+                else
+                    shakeOffset = -1;
+                break;
+            }
+            checkAdd();
+            if(levelScore >= (8 + 3 * (level - 1)) * (10 + 10 * (level - 1)) && level <= 10 && GMidlet.runningFromSite)
+            {
+                SoundManager.play(0);
+                state = 8;
+                level++;
+                if(++MainCanvas.levelCount > 10)
+                    MainCanvas.levelCount = 10;
+                MainCanvas.setTitle(StringTable.strings[24], null);
+                subStep = 0;
+            } else
+            {
+                state = 5;
+            }
+            break;
+
+        case 3: // '\003'
+            if((keysPressed & 0x1090) != 0)
+            {
+                if(score > 0)
+                    recordScore();
+                score = 0;
+                levelScore = 0;
+                gameInProgress = false;
+                MainCanvas.saveSettings();
+                MainCanvas.changeScreen(5, StringTable.strings[18], null);
+                titleStr = null;
+            }
+            break;
+
+        case 4: // '\004'
+            switch(subStep)
+            {
+            default:
+                spawnPiece();
+                currentTime = 0;
+                state = 1;
+                break;
+
+            case 0: // '\0'
+                dropWaitTime = 0;
+                subStep++;
+                break;
+
+            case 1: // '\001'
+                dropWaitTime += elapsed;
+                if(dropWaitTime >= 500)
+                    subStep++;
+                break;
+            }
+            break;
+
+        case 5: // '\005'
+            checkFall();
+            if(bif)
+            {
+                pauseTime = pauseKey;
+                shakeOffset = -1;
+                bif = false;
+                state = 2;
+                checkScratch(-1);
+                shuffleSound();
+            } else
+            {
+                gameOverBlocks = true;
+                state = 4;
+                subStep = 0;
+            }
+            break;
+
+        case 8: // '\b'
+            if(subStep == 0)
+            {
+                int j1 = level <= 10 ? level : 11;
+                j1 -= 2;
+                background = null;
+                background = MainCanvas.loadImage((new StringBuffer()).append("bg").append(j1).toString());
+                speed = 800 - 65 * (level - 1);
+                if(speed <= 0)
+                    speed = 1;
+                gameOver = false;
+                bNewBlock = false;
+                gameOverBlocks = false;
+                bif = false;
+                scratchActive = false;
+                blocks.removeAllElements();
+                newPair = null;
+                newBlock = null;
+                updateNextPiece();
+                spawnPiece();
+                levelScore = 0;
+                scoreStr = new BitmapFont((new StringBuffer()).append("").append(score).toString(), 1);
+                bonusCount += level - 1;
+                subStep++;
+            } else
+            {
+                if((keysPressed & 0x1090) != 0)
+                {
+                    createBackground();
+                    SoundManager.stopAll();
+                    titleStr = null;
+                    titleStr = new BitmapFont((new StringBuffer()).append(StringTable.strings[15]).append(level).toString(), 1);
+                    MainCanvas.setTitle(StringTable.strings[24], null);
+                    state = 9;
+                }
+                break;
+            }
+            break;
+
+        case 9: // '\t'
+            blinkTimer -= elapsed;
+            if(blinkTimer < 0)
+                blinkTimer += 400;
+            if((keysPressed & 0x1090) != 0)
+            {
+                bRight = false;
+                bLeft = false;
+                bTurnOver = false;
+                bTurnRight = false;
+                state = 1;
+                MainCanvas.setTitle(null, StringTable.strings[29]);
+            }
+            break;
+        }
+        if(scratchActive && state != 0)
+            checkScratch(elapsed);
+    }
+
+    public final void checkAdd()
+    {
+        pauseTime = 0;
+        shakeOffset = 0;
+        if(newBlock.type != -1)
+        {
+            score += 10 + (level - 1) * 10;
+            levelScore += 10 + (level - 1) * 10;
+        } else
+        {
+            score += 10 + (level - 1) * 10 >> 1;
+            levelScore += 10 + (level - 1) * 10 >> 1;
+        }
+        scoreStr = new BitmapFont((new StringBuffer()).append("").append(score).toString(), 1);
+        if(newPair != null)
+            blocks.removeElement(newPair);
+        if(newBlock != null)
+            blocks.removeElement(newBlock);
+        newBlock = null;
+        bif = false;
+    }
+
+    // A negative argument starts the spark effect; otherwise advances it by the elapsed time.
+    private void checkScratch(int i)
+    {
+        if(i < 0)
+        {
+            sparkX = new int[12];
+            sparkY = new int[12];
+            sparkAge = new int[12];
+            sparkFrame = new int[12];
+            sparkDir = new int[12];
+            for(int l = 0; l < 12; l++)
+            {
+                sparkX[l] = offsetX + 16 * newBlock.getCellX(newBlock.position) + 8;
+                sparkY[l] = shift + 16 * newBlock.getCellY(newBlock.position) + 8;
+                sparkAge[l] = 0;
+                sparkFrame[l] = -1;
+                sparkDir[l] = l % 8;
+            }
+
+            scratchTime = 0;
+            scratchActive = true;
+            return;
+        }
+        scratchTime += i;
+        if(scratchTime > 5000)
+        {
+            scratchActive = false;
+            return;
+        }
+        if(scratchTime < pauseKey)
+        {
+            for(int j = 0; j < 12; j++)
+                if(scratchTime > (j * pauseKey) / 12 && sparkFrame[j] < 0)
+                    sparkFrame[j] = 0;
+
+        }
+        int step = 240 * i >> 10;
+        for(int n = 0; n < 12; n++)
+            if(sparkFrame[n] >= 0)
+            {
+                sparkAge[n] += i;
+                switch(sparkDir[n])
+                {
+                default:
+                    break;
+
+                case 0: // '\0'
+                    sparkX[n] += step;
+                    break;
+
+                case 1: // '\001'
+                    sparkX[n] += (2 * step) / 3;
+                    sparkY[n] += (2 * step) / 3;
+                    break;
+
+                case 2: // '\002'
+                    sparkY[n] += step;
+                    break;
+
+                case 3: // '\003'
+                    sparkX[n] -= (2 * step) / 3;
+                    sparkY[n] += (2 * step) / 3;
+                    break;
+
+                case 4: // '\004'
+                    sparkX[n] -= step;
+                    break;
+
+                case 5: // '\005'
+                    sparkX[n] -= (2 * step) / 3;
+                    sparkY[n] -= (2 * step) / 3;
+                    break;
+
+                case 6: // '\006'
+                    sparkY[n] -= step;
+                    break;
+
+                case 7: // '\007'
+                    sparkX[n] += (2 * step) / 3;
+                    sparkY[n] -= (2 * step) / 3;
+                    break;
+                }
+                sparkFrame[n] = 10 * sparkAge[n] * 240 / 240 >> 10;
+                if(sparkFrame[n] > frameOffsets.length - 2)
+                    sparkFrame[n] = frameOffsets.length - 2;
+            }
+
+    }
+
+    public static int recordScore()
+    {
+        int displaced = -1;
+        String displacedName = null;
+        int rank = 0;
+        Calendar calendar;
+        int year = (calendar = Calendar.getInstance()).get(1);
+        int month = calendar.get(2) - 0 + 1;
+        int day = calendar.get(5);
+        int hour = calendar.get(11);
+        int minute = calendar.get(12);
+        int shortYear;
+        if(year >= 2000)
+            shortYear = year - 2000;
+        else
+            shortYear = year - 1900;
+        for(int slot = 0; slot < MainCanvas.slotScores.length; slot++)
+        {
+            if(displaced > 0)
+            {
+                int previous = MainCanvas.slotScores[slot];
+                MainCanvas.slotScores[slot] = displaced;
+                displaced = previous;
+                if(MainCanvas.slotNames != null)
+                {
+                    String previousName = MainCanvas.slotNames[slot];
+                    MainCanvas.slotNames[slot] = displacedName;
+                    displacedName = previousName;
+                }
+            }
+            if(score >= MainCanvas.slotScores[slot] && displaced < 0)
+            {
+                displaced = MainCanvas.slotScores[slot];
+                MainCanvas.slotScores[slot] = score;
+                if(MainCanvas.slotNames != null)
+                {
+                    displacedName = MainCanvas.slotNames[slot];
+                    MainCanvas.slotNames[slot] = (new StringBuffer()).append(day >= 10 ? (new StringBuffer()).append("").append(day).toString() : (new StringBuffer()).append("0").append(day).toString()).append(".").append(month >= 10 ? (new StringBuffer()).append("").append(month).toString() : (new StringBuffer()).append("0").append(month).toString()).append(".").append(shortYear >= 10 ? (new StringBuffer()).append("").append(shortYear).toString() : (new StringBuffer()).append("0").append(shortYear).toString()).append(" ").append(hour >= 10 ? (new StringBuffer()).append("").append(hour).toString() : (new StringBuffer()).append("0").append(hour).toString()).append(":").append(minute >= 10 ? (new StringBuffer()).append("").append(minute).toString() : (new StringBuffer()).append("0").append(minute).toString()).toString();
+                }
+                rank = slot + 1;
+            }
+        }
+
+        return rank;
+    }
+
+    static Random rand = new Random();
+    static boolean paused = false;
+    static final byte movements[][] = {
+        {
+            0, 1, 0, 1
+        }, {
+            1, 0, 1, 0
+        }, {
+            1, 1, 0, 0
+        }, {
+            0, 0, 1, 1
+        }, {
+            0, 1, 0, 1
+        }, {
+            1, 0, 1, 0
+        }, {
+            1, 1, 0, 0, 1, 0
+        }, {
+            0, 0, 1, 1, 0, 1
+        }, {
+            1, 1, 0, 1, 0, 0
+        }, {
+            0, 0, 1, 0, 1, 1
+        }, {
+            1, 0, 1, 1, 0, 0
+        }, {
+            0, 1, 0, 0, 1, 1
+        }, {
+            0, 0, 1, 1, 0, 1
+        }, {
+            1, 1, 0, 0, 1, 0
+        }, {
+            1, 1, 0, 0, 1, 0
+        }
+    };
+    static final int m_shiftXComplex[] = {
+        5, 5, 29, 21, 17, 0, 5, 28, 35
+    };
+    static final int m_shiftYComplex[] = {
+        20, 23, 21, 24, 23, 13, 11, 11, 20
+    };
+    static final int m_shiftXComplexRotated[] = {
+        4, 5, 35, 21
+    };
+    static final int m_shiftYComplexRotated[] = {
+        23, 24, 23, 20
+    };
+    static final int m_shiftXRotatedAdd[] = {
+        0, 0, 0, 0
+    };
+    static final int m_shiftYRotatedAdd[] = {
+        0, 0, 37, 35
+    };
+    static final int frameOffsets[];
+    private byte moveNum;
+    private byte movement;
+    private static int speed;
+    public static int score;
+    public static int levelScore;
+    public static BitmapFont scoreStr;
+    public static int level;
+    static BitmapFont titleStr;
+    static int blinkTimer;
+    static boolean leftHeld;
+    static boolean rightHeld;
+    static int repeatDelay;
+    static int rightRepeat;
+    static int leftRepeat;
+    static int turnDelay;
+    static int dropWaitTime;
+    static int barHeight;
+    static int boardY;
+    static int yCount;
+    static int boardX;
+    static int xCount;
+    private int offsetX;
+    private int boardHeight;
+    private int shift;
+    private int shakeOffset = 0;
+    private static int currentTime;
+    private static int pauseTime;
+    private static int pauseKey;
+    private byte nextPos[] = {
+        0, 0, 0, 0
+    };
+    private int bonusCount;
+    static boolean bLeft;
+    static boolean bRight;
+    static boolean bTurnLeft;
+    static boolean bTurnRight;
+    static boolean bTurnOver;
+    public static byte state;
+    static byte subStep;
+    static byte introStep;
+    static boolean gameOver;
+    static boolean bNewBlock;
+    static boolean gameOverBlocks;
+    static boolean bif;
+    public static Vector blocks;
+    public static Piece newPair;
+    public static Piece newBlock;
+    private static Image aImg[];
+    private static Image dImg[];
+    private static Image cImg[];
+    private static Image pImg[];
+    private static Image background;
+    static int rgb[];
+    static int width;
+    private static Image middleImg[];
+    private static Image bImg[];
+    private static Image blockImage;
+    private static Image dropShadowImage;
+    private static Image noArrowImage;
+    public static boolean optionFlag;
+    public static boolean modeFlag;
+    public static boolean gameInProgress;
+    static boolean scratchActive;
+    static int scratchTime;
+    static int sparkX[];
+    static int sparkY[];
+    static int sparkDir[];
+    static int sparkFrame[];
+    static int sparkAge[];
+
+    static 
+    {
+        byte middleWidths[] = {
+            7, 6, 8, 6, 7, 7, 8, 6, 7, 7
+        };
+        byte number[] = {
+            0, 7, 13, 21, 27, 34, 41, 49, 55, 62
+        };
+        frameOffsets = new int[] {
+            0, 7, 16, 27, 40
+        };
+        score = 0;
+        levelScore = 0;
+        blinkTimer = 0;
+        leftHeld = false;
+        rightHeld = false;
+        repeatDelay = 200;
+        rightRepeat = 0;
+        leftRepeat = 0;
+        turnDelay = 0;
+        dropWaitTime = 0;
+        pauseKey = 2000;
+        gameOver = false;
+        bNewBlock = false;
+        gameOverBlocks = false;
+        bif = false;
+        rgb = null;
+        width = 0;
+        optionFlag = false;
+        modeFlag = false;
+        gameInProgress = false;
+        scratchActive = false;
+        scratchTime = 0;
+    }
+}
