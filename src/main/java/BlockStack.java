@@ -235,7 +235,7 @@ public final class BlockStack
             nextPos[1] = 0;
         else
             nextPos[1] = 1;
-        int variant = Math.abs(rand.nextInt() % Patterns.table[nextPos[0]]);
+        int variant = Math.abs(rand.nextInt() % PatternTable.header[nextPos[0]]);
         nextPos[2] = (byte)variant;
     }
 
@@ -248,14 +248,14 @@ public final class BlockStack
         bTurnOver = false;
         if(newBlock != null)
         {
-            if(newBlock.type != -1)
+            if(newBlock.mirror != -1)
                 blocks.addElement(newBlock);
             newBlock = null;
         }
         newBlock = new Piece(xCount / 2 - 2, boardY - 1);
-        newBlock.type = nextPos[0];
-        newBlock.flip = nextPos[1];
-        newBlock.setVariant(nextPos[2]);
+        newBlock.mirror = nextPos[0];
+        newBlock.reversed = nextPos[1];
+        newBlock.configure(nextPos[2]);
         updateNextPiece();
         bNewBlock = true;
         gameOverBlocks = false;
@@ -263,42 +263,42 @@ public final class BlockStack
 
     private void goLeft()
     {
-        newBlock.moveLeft();
+        newBlock.stepLeft();
         boolean flag = checkMinX(newBlock);
         if(flag)
             flag = checkBlockMove((byte)1, newBlock);
         if(flag)
-            newBlock.move();
+            newBlock.commitMove();
         else
-            newBlock.previousXYD();
+            newBlock.resetMove();
     }
 
     private void goRight()
     {
-        newBlock.moveRight();
+        newBlock.stepRight();
         boolean flag = checkMaxX(newBlock);
         if(flag)
             flag = checkBlockMove((byte)0, newBlock);
         if(flag)
-            newBlock.move();
+            newBlock.commitMove();
         else
-            newBlock.previousXYD();
+            newBlock.resetMove();
     }
 
     private void turnDown()
     {
-        newBlock.moveDown();
+        newBlock.stepDown();
         boolean flag = checkMaxY(newBlock);
         if(flag)
             flag = checkBlockMove((byte)2, newBlock);
         if(flag)
         {
-            newBlock.move();
+            newBlock.commitMove();
             if(bNewBlock)
                 bNewBlock = false;
         } else
         {
-            newBlock.previousXYD();
+            newBlock.resetMove();
             if(!approveMove(newBlock))
             {
                 if(bNewBlock)
@@ -314,18 +314,18 @@ public final class BlockStack
         boolean flag;
         do
         {
-            newBlock.moveDown();
+            newBlock.stepDown();
             flag = checkMaxY(newBlock);
             if(flag)
                 flag = checkBlockMove((byte)2, newBlock);
             if(flag)
             {
-                newBlock.move();
+                newBlock.commitMove();
                 if(bNewBlock)
                     bNewBlock = false;
             } else
             {
-                newBlock.previousXYD();
+                newBlock.resetMove();
                 if(!approveMove(newBlock))
                     if(bNewBlock)
                         gameOver = true;
@@ -343,16 +343,16 @@ public final class BlockStack
             piece = (Piece)enumeration.nextElement();
             do
             {
-                piece.moveDown();
+                piece.stepDown();
                 boolean flag = checkMaxY(piece);
                 if(flag)
                     flag = checkBlockMove((byte)2, piece);
                 if(flag)
                 {
-                    piece.move();
+                    piece.commitMove();
                     continue;
                 }
-                piece.previousXYD();
+                piece.resetMove();
                 approveMove(piece);
                 break;
             } while(true);
@@ -368,10 +368,10 @@ public final class BlockStack
     private void turnBlock(int direction)
     {
         if(direction == 1)
-            newBlock.fullTurnLeft();
+            newBlock.turnLeft();
         else
         if(direction == 0)
-            newBlock.fullTurnRight();
+            newBlock.turnRight();
         boolean flag = checkMaxY(newBlock);
         if(flag)
             flag = checkMaxX(newBlock);
@@ -380,9 +380,9 @@ public final class BlockStack
         if(flag)
             flag = checkBlockMove((byte)3, newBlock);
         if(flag)
-            newBlock.move();
+            newBlock.commitMove();
         else
-            newBlock.previousXYD();
+            newBlock.resetMove();
     }
 
     private boolean checkBlockMove(byte direction, Piece block)
@@ -394,9 +394,9 @@ public final class BlockStack
             Piece other;
             if((other = (Piece)enumeration.nextElement()) == block)
                 continue;
-            if(other.type == block.type)
+            if(other.mirror == block.mirror)
             {
-                flag = block.isClearOf(other);
+                flag = block.isClear(other);
                 if(!flag)
                     return flag;
             }
@@ -408,12 +408,12 @@ public final class BlockStack
             {
                 Piece other;
                 boolean clear;
-                if((other = (Piece)enumeration.nextElement()).type == block.type || (clear = block.isClearOf(other)))
+                if((other = (Piece)enumeration.nextElement()).mirror == block.mirror || (clear = block.isClear(other)))
                     continue;
                 flag = clear;
                 if(direction == 3)
                     break;
-                if(block.isAbleToMoveWithBlock(other, direction))
+                if(block.canMove(other, direction))
                 {
                     pairCount++;
                     if(pairCount > 1)
@@ -425,8 +425,8 @@ public final class BlockStack
         if(pairCount == 1)
         {
             bif = true;
-            block.setShiftOn(newPair, direction);
-            if(block.type != -1)
+            block.planMove(newPair, direction);
+            if(block.mirror != -1)
             {
                 switch(direction)
                 {
@@ -450,7 +450,7 @@ public final class BlockStack
                     for(Enumeration enumeration = blocks.elements(); enumeration.hasMoreElements();)
                     {
                         Piece other;
-                        if((other = (Piece)enumeration.nextElement()) != block && other != newPair && !(flag = block.isClearOf(other)))
+                        if((other = (Piece)enumeration.nextElement()) != block && other != newPair && !(flag = block.isClear(other)))
                         {
                             bif = false;
                             break;
@@ -463,7 +463,7 @@ public final class BlockStack
             }
             if(bif)
             {
-                block.move();
+                block.commitMove();
                 flag = false;
             }
         }
@@ -477,7 +477,7 @@ public final class BlockStack
         {
             Piece other;
             boolean same = block == (other = (Piece)enumeration.nextElement());
-            flag = !same && block.checkAnyType(other);
+            flag = !same && block.isBlockedBy(other);
             if(flag)
             {
                 newPair = other;
@@ -493,7 +493,7 @@ public final class BlockStack
     {
         boolean flag = true;
         int i = 0;
-        for(int j = 0; j < block.pnum && (flag = (i = block.getX(false) + block.getXD((byte)block.getRotation(false), (byte)j)) >= boardX); j++);
+        for(int j = 0; j < block.count && (flag = (i = block.getX(false) + block.getPrimary((byte)block.getDirection(false), (byte)j)) >= boardX); j++);
         return flag;
     }
 
@@ -501,7 +501,7 @@ public final class BlockStack
     {
         boolean flag = true;
         int i = 0;
-        for(int j = 0; j < block.pnum && (flag = (i = block.getX(false) + block.getXD((byte)block.getRotation(false), (byte)j)) < xCount); j++);
+        for(int j = 0; j < block.count && (flag = (i = block.getX(false) + block.getPrimary((byte)block.getDirection(false), (byte)j)) < xCount); j++);
         return flag;
     }
 
@@ -509,7 +509,7 @@ public final class BlockStack
     {
         boolean flag = true;
         int i = 0;
-        for(int j = 0; j < block.pnum && (flag = (i = block.getY(false) + block.getYD((byte)block.getRotation(false), (byte)j)) < yCount); j++);
+        for(int j = 0; j < block.count && (flag = (i = block.getY(false) + block.getSecondary((byte)block.getDirection(false), (byte)j)) < yCount); j++);
         return flag;
     }
 
@@ -536,7 +536,7 @@ public final class BlockStack
                 printWithTurn(graphics, (Piece)enumeration.nextElement());
             printWithTurn(graphics, newBlock);
             if(state == 9 && blinkTimer <= 200 && titleStr != null)
-                titleStr.print(graphics, 120, 161 - boardHeight, 17);
+                titleStr.draw(graphics, 120, 161 - boardHeight, 17);
             break;
         }
 
@@ -569,7 +569,7 @@ public final class BlockStack
                     printWithTurn(graphics, piece);
             } while(true);
             if(titleStr != null)
-                titleStr.print(graphics, 120, 161 - boardHeight, 17);
+                titleStr.draw(graphics, 120, 161 - boardHeight, 17);
             break;
         }
 
@@ -635,7 +635,7 @@ public final class BlockStack
 
         }
         if(scoreStr != null)
-            scoreStr.print(graphics, 5, 6, 20);
+            scoreStr.draw(graphics, 5, 6, 20);
         if(nextPos[0] != -1)
         {
             int imgWidth = bImg[nextPos[0]].getWidth();
@@ -673,7 +673,7 @@ public final class BlockStack
     {
         if(block == null || pair == null)
             return;
-        if(block.type != -1)
+        if(block.mirror != -1)
         {
             printGameOverBlocks2(graphics, block, pair);
             return;
@@ -692,13 +692,13 @@ public final class BlockStack
         int ys[] = {
             0, 0
         };
-        byte type = pair.type;
-        byte rotation = (byte)pair.getRotation(true);
-        byte flip = pair.flip;
-        byte variant = pair.variant;
+        byte type = pair.mirror;
+        byte rotation = (byte)pair.getDirection(true);
+        byte flip = pair.reversed;
+        byte variant = pair.mode;
         int transform = getImageNumber(flip, rotation);
-        xs[0] = 16 * pair.getXmin() + offsetX;
-        ys[0] = 16 * pair.getYmin() + shift;
+        xs[0] = 16 * pair.getMinX() + offsetX;
+        ys[0] = 16 * pair.getMinY() + shift;
         Image image;
         if(type == 1)
         {
@@ -726,7 +726,7 @@ public final class BlockStack
             ys[1] = ys[0] + getY(type == 1 ? aImg[variant] : dImg[variant], true, (byte)(shakeOffset > 0 ? 0 : 1), m_shiftXComplexRotated[variant] - dx, m_shiftYComplexRotated[variant] + 0, rotation, flip);
             graphics.drawRegion(manImage, 0, 0, manImage.getWidth(), manImage.getHeight(), transform, xs[1], ys[1], 20);
         }
-        graphics.drawImage(blockImage, 16 * block.getXmin() + offsetX - shakeOffset, 16 * block.getYmin() + shift - shakeOffset, 20);
+        graphics.drawImage(blockImage, 16 * block.getMinX() + offsetX - shakeOffset, 16 * block.getMinY() + shift - shakeOffset, 20);
     }
 
     private void printGameOverBlocks2(Graphics graphics, Piece block, Piece pair)
@@ -745,7 +745,7 @@ public final class BlockStack
         };
         Piece man;
         Piece other;
-        if(block.type != 0)
+        if(block.mirror != 0)
         {
             man = block;
             other = pair;
@@ -754,17 +754,17 @@ public final class BlockStack
             other = block;
             man = pair;
         }
-        byte rotation1 = (byte)man.getRotation(true);
-        byte flip1 = man.flip;
-        byte variant1 = man.variant;
-        byte rotation2 = (byte)other.getRotation(true);
-        byte flip2 = other.flip;
-        byte variant2 = other.variant;
+        byte rotation1 = (byte)man.getDirection(true);
+        byte flip1 = man.reversed;
+        byte variant1 = man.mode;
+        byte rotation2 = (byte)other.getDirection(true);
+        byte flip2 = other.reversed;
+        byte variant2 = other.mode;
         Image image = aImg[variant1];
         Image image1 = dImg[variant2];
         int dx = 0;
         Image image2;
-        if(man.bMan != 0)
+        if(man.pending != 0)
         {
             image2 = pImg[1];
             dx = 13;
@@ -780,12 +780,12 @@ public final class BlockStack
             image4 = null;
         int transform1 = getImageNumber(flip1, rotation1);
         int transform2 = getImageNumber(flip2, rotation2);
-        manX[0] = 16 * man.getXmin() + offsetX + shakeOffset;
-        manY[0] = 16 * man.getYmin() + shift;
-        otherX[0] = 16 * other.getXmin() + offsetX - shakeOffset;
-        otherY[0] = 16 * other.getYmin() + shift;
-        manX[1] = manX[0] + getX(aImg[variant1], true, (byte)(man.bMan != 0 ? 1 : 0), m_shiftXComplexRotated[variant1] - dx, m_shiftYComplexRotated[variant1] + 0, rotation1, flip1);
-        manY[1] = manY[0] + getY(aImg[variant1], true, (byte)(man.bMan != 0 ? 1 : 0), m_shiftXComplexRotated[variant1] - dx, m_shiftYComplexRotated[variant1] + 0, rotation1, flip1);
+        manX[0] = 16 * man.getMinX() + offsetX + shakeOffset;
+        manY[0] = 16 * man.getMinY() + shift;
+        otherX[0] = 16 * other.getMinX() + offsetX - shakeOffset;
+        otherY[0] = 16 * other.getMinY() + shift;
+        manX[1] = manX[0] + getX(aImg[variant1], true, (byte)(man.pending != 0 ? 1 : 0), m_shiftXComplexRotated[variant1] - dx, m_shiftYComplexRotated[variant1] + 0, rotation1, flip1);
+        manY[1] = manY[0] + getY(aImg[variant1], true, (byte)(man.pending != 0 ? 1 : 0), m_shiftXComplexRotated[variant1] - dx, m_shiftYComplexRotated[variant1] + 0, rotation1, flip1);
         otherX[1] = otherX[0] + getX(dImg[variant2], false, variant2, m_shiftXComplex[variant2], m_shiftYComplex[variant2], rotation2, flip2);
         otherY[1] = otherY[0] + getY(dImg[variant2], false, variant2, m_shiftXComplex[variant2], m_shiftYComplex[variant2], rotation2, flip2);
         if(image4 != null)
@@ -876,8 +876,8 @@ public final class BlockStack
     {
         if(block == null)
             return;
-        byte type = block.type;
-        byte variant = block.variant;
+        byte type = block.mirror;
+        byte variant = block.mode;
         Image image;
         if(type == -1)
             image = blockImage;
@@ -886,12 +886,12 @@ public final class BlockStack
             image = dImg[variant];
         else
             image = aImg[variant];
-        int i = block.getXmin() * 16 + offsetX;
-        int j = block.getYmin() * 16 + shift;
+        int i = block.getMinX() * 16 + offsetX;
+        int j = block.getMinY() * 16 + shift;
         if(type != -1)
         {
-            byte rotation = (byte)block.getRotation(true);
-            byte flip = block.flip;
+            byte rotation = (byte)block.getDirection(true);
+            byte flip = block.reversed;
             int transform = getImageNumber(flip, rotation);
             graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transform, i, j, 20);
             if(type != 0)
@@ -942,7 +942,7 @@ public final class BlockStack
         graphics.setColor(0xffffff);
         int i = 161 - boardHeight + BitmapFont.lineHeights[1] + 10;
         if(titleStr != null)
-            titleStr.print(graphics, 120, i - BitmapFont.lineHeights[1] - 10, 17);
+            titleStr.draw(graphics, 120, i - BitmapFont.lineHeights[1] - 10, 17);
         graphics.drawLine(81, i, 81, i + 10);
         graphics.drawLine(81, i, 158, i);
         graphics.drawLine(158, i, 158, i + 10);
@@ -1223,7 +1223,7 @@ public final class BlockStack
     {
         pauseTime = 0;
         shakeOffset = 0;
-        if(newBlock.type != -1)
+        if(newBlock.mirror != -1)
         {
             score += 10 + (level - 1) * 10;
             levelScore += 10 + (level - 1) * 10;
@@ -1253,8 +1253,8 @@ public final class BlockStack
             sparkDir = new int[12];
             for(int l = 0; l < 12; l++)
             {
-                sparkX[l] = offsetX + 16 * newBlock.getCellX(newBlock.position) + 8;
-                sparkY[l] = shift + 16 * newBlock.getCellY(newBlock.position) + 8;
+                sparkX[l] = offsetX + 16 * newBlock.projectX(newBlock.height) + 8;
+                sparkY[l] = shift + 16 * newBlock.projectY(newBlock.height) + 8;
                 sparkAge[l] = 0;
                 sparkFrame[l] = -1;
                 sparkDir[l] = l % 8;
@@ -1489,8 +1489,8 @@ public final class BlockStack
     private static Image blockImage;
     private static Image dropShadowImage;
     private static Image noArrowImage;
-    public static boolean optionFlag;
-    public static boolean modeFlag;
+    public static boolean gameIsLoaded;
+    public static boolean loadSavedGame;
     public static boolean gameInProgress;
     static boolean scratchActive;
     static int scratchTime;
@@ -1528,8 +1528,8 @@ public final class BlockStack
         bif = false;
         rgb = null;
         width = 0;
-        optionFlag = false;
-        modeFlag = false;
+        gameIsLoaded = false;
+        loadSavedGame = false;
         gameInProgress = false;
         scratchActive = false;
         scratchTime = 0;

@@ -333,7 +333,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             Thread.yield();
          }
       }
-      BlockStack.highScoreSaved = true;
+      BlockStack.gameInProgress = true;
       saveSettings();
       Thread.yield();
       GMidlet.instance.destroyApp(true);
@@ -772,31 +772,31 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
       }
       if (BlockStack.loadSavedGame && hasSavedGame) {
          BlockStack.score = is.readShort();
-         BlockStack.scoreLabel = new BitmapFont("" + BlockStack.score, 1);
+         BlockStack.scoreStr = new BitmapFont("" + BlockStack.score, 1);
          BlockStack.levelScore = is.readShort();
          byte currentX = is.readByte();
          byte currentY = is.readByte();
 
-         BlockStack.currentPiece = null;
-         BlockStack.currentPiece = new Piece(currentX, currentY);
-         BlockStack.currentPiece.direction = is.readByte();
-         BlockStack.currentPiece.mirror = is.readByte();
-         BlockStack.currentPiece.reversed = is.readByte();
-         BlockStack.currentPiece.mode = is.readByte();
-         BlockStack.currentPiece.width = is.readByte();
-         BlockStack.currentPiece.height = is.readByte();
-         BlockStack.currentPiece.configure(BlockStack.currentPiece.mode);
-         BlockStack.pieceFresh = false;
+         BlockStack.newBlock = null;
+         BlockStack.newBlock = new Piece(currentX, currentY);
+         BlockStack.newBlock.direction = is.readByte();
+         BlockStack.newBlock.mirror = is.readByte();
+         BlockStack.newBlock.reversed = is.readByte();
+         BlockStack.newBlock.mode = is.readByte();
+         BlockStack.newBlock.width = is.readByte();
+         BlockStack.newBlock.height = is.readByte();
+         BlockStack.newBlock.configure(BlockStack.newBlock.mode);
+         BlockStack.bNewBlock = false;
 
-         BlockStack.pieces = null;
-         BlockStack.pieces = new Vector(50, 10);
+         BlockStack.blocks = null;
+         BlockStack.blocks = new Vector(50, 10);
 
          int pieceCount = is.readInt();
          if (pieceCount > 0) {
             for (int i = 0; i < pieceCount; i++) {
                final byte x = is.readByte();
                final byte y = is.readByte();
-               final PatternTable lg = new Piece(x, y);
+               final Piece lg = new Piece(x, y);
                lg.direction = is.readByte();
                lg.mirror = is.readByte();
                lg.reversed = is.readByte();
@@ -804,14 +804,14 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                lg.width = is.readByte();
                lg.height = is.readByte();
                lg.configure(lg.mode);
-               BlockStack.pieces.addElement(lg);
+               BlockStack.blocks.addElement(lg);
             }
          }
          BlockStack.gameIsLoaded = true;
          BlockStack.loadSavedGame = false;
       } else {// no saved game restored
          BlockStack.score = 0;
-         BlockStack.scoreLabel = new BitmapFont("" + BlockStack.score, 1);
+         BlockStack.scoreStr = new BitmapFont("" + BlockStack.score, 1);
          BlockStack.levelScore = 0;
       }
    }
@@ -824,7 +824,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
       }
 
-      if (BlockStack.highScoreSaved) {
+      if (BlockStack.gameInProgress) {
          os.writeBoolean(true);
          savedLevel = BlockStack.level;
          //remember level id for saved game
@@ -833,17 +833,17 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
          os.writeShort(BlockStack.score);
          os.writeShort(BlockStack.levelScore);
 
-         os.writeByte(BlockStack.currentPiece.x);
-         os.writeByte(BlockStack.currentPiece.y);
-         os.writeByte(BlockStack.currentPiece.direction);
-         os.writeByte(BlockStack.currentPiece.mirror);
-         os.writeByte(BlockStack.currentPiece.reversed);
-         os.writeByte(BlockStack.currentPiece.mode);
-         os.writeByte(BlockStack.currentPiece.width);
-         os.writeByte(BlockStack.currentPiece.height);
+         os.writeByte(BlockStack.newBlock.x);
+         os.writeByte(BlockStack.newBlock.y);
+         os.writeByte(BlockStack.newBlock.direction);
+         os.writeByte(BlockStack.newBlock.mirror);
+         os.writeByte(BlockStack.newBlock.reversed);
+         os.writeByte(BlockStack.newBlock.mode);
+         os.writeByte(BlockStack.newBlock.width);
+         os.writeByte(BlockStack.newBlock.height);
 
-         os.writeInt(BlockStack.pieces.size());
-         final Enumeration en = BlockStack.pieces.elements();
+         os.writeInt(BlockStack.blocks.size());
+         final Enumeration en = BlockStack.blocks.elements();
          while (en.hasMoreElements()) {
             final Piece lg = (Piece) en.nextElement();
             os.writeByte(lg.x);
@@ -855,7 +855,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             os.writeByte(lg.width);
             os.writeByte(lg.height);
          }
-         BlockStack.highScoreSaved = false;
+         BlockStack.gameInProgress = false;
       } else {
          os.writeBoolean(false);
          savedLevel = 0;
@@ -1253,8 +1253,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                //load savedgame
                if (BlockStack.loadSavedGame) {
                   level = new BlockStack(this, savedLevel);
-                  BlockStack.messageLabel = null;
-                  BlockStack.messageLabel = new BitmapFont(StringTable.strings[15] + savedLevel, 1);
+                  BlockStack.titleStr = null;
+                  BlockStack.titleStr = new BitmapFont(StringTable.strings[15] + savedLevel, 1);
                } else {//load selected level
                   System.out.println("level+1 = " + (currentSlot + 1));
                   level = new BlockStack(this, currentSlot + 1);
@@ -1522,7 +1522,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
       }
       if ((pressedKeys & 0x20) != 0) {
          // save
-         BlockStack.highScoreSaved = true;
+         BlockStack.gameInProgress = true;
          saveSettings();
 
          if (returnScreen == 2) {
@@ -1656,10 +1656,10 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                needsRepaint = true;
                return;
             default:
-               BlockStack.highScoreSaved = true;
+               BlockStack.gameInProgress = true;
                if (BlockStack.state == 2) {
-                  level.addScore();
-                  level.pickMove();
+                  level.checkAdd();
+                  level.updateNextPiece();
                   level.spawnPiece();
                }
                saveSettings();
@@ -1717,7 +1717,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
          } else {            // new game
             if (hasSavedGame) {
                BlockStack.recordScore();
-               BlockStack.highScoreSaved = true;
+               BlockStack.gameInProgress = true;
                saveSettings();
             }
             BlockStack.loadSavedGame = false;
