@@ -786,6 +786,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
          BlockStack.newBlock.width = is.readByte();
          BlockStack.newBlock.height = is.readByte();
          BlockStack.newBlock.configure(BlockStack.newBlock.mode);
+         BlockStack.newBlock.resetMove();
+         BlockStack.newBlock.commitMove();
          BlockStack.bNewBlock = false;
 
          BlockStack.blocks = null;
@@ -804,6 +806,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                lg.width = is.readByte();
                lg.height = is.readByte();
                lg.configure(lg.mode);
+               lg.resetMove();
+               lg.commitMove();
                BlockStack.blocks.addElement(lg);
             }
          }
