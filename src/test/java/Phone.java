@@ -21,7 +21,7 @@ import org.microemu.device.j2se.J2SEDevice;
  * and the game's state is read from its own classes as that class loader loaded them.
  */
 final class Phone {
-    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_RIGHT = -7;
     static final int KEY_NUM5 = Canvas.KEY_NUM5;
 
     /** URLs that the game asked the device to open. */
