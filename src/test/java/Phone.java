@@ -164,8 +164,7 @@ final class Phone {
     }
 
     int blockState() {
-        Object state = get("BlockStack", "state");
-        return state == null ? -1 : (Byte) state;
+        return (Byte) get("BlockStack", "state");
     }
 
     Class<?> type(String name) {
