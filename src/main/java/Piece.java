@@ -599,7 +599,7 @@ final class Piece extends PatternTable
 					if  (((barrier.projectY(barrier.height) + 1 == y + getSecondary(direction, height)) && 
 												 (((barrier.reversed == 1 && barrier.offset == 3) || (barrier.reversed == 0 && barrier.offset == 1)))) ||
 						 ((barrier.projectY(barrier.height) - 1 == y + getSecondary(direction, height)) && 
-												 (((barrier.reversed == 1 && barrier.offset == 1) || (barrier.reversed == 0 && barrier.offset == 2)))))
+												 (((barrier.reversed == 1 && barrier.offset == 1) || (barrier.reversed == 0 && barrier.offset == 3)))))
 					{
 						barrier.pending = 1;
 						return true;

@@ -179,5 +179,10 @@ public class PieceTest {
         assertTrue(piece(6, 13, 1, 1, 0, 0).isBlockedBy(base));
         assertFalse(piece(4, 13, 1, 0, 0, 1).isBlockedBy(base));
         assertFalse(piece(4, 13, 0, 0, 0, 0).isBlockedBy(base));
+
+        // a man lying under a matching piece that lies, facing up to it or away
+        Piece lying = piece(5, 10, 0, 0, 0, 1);
+        assertTrue(lying.isBlockedBy(piece(5, 11, 1, 0, 0, 3)));
+        assertFalse(lying.isBlockedBy(piece(5, 11, 1, 0, 0, 1)));
     }
 }
