@@ -595,7 +595,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
       mainMenuItems[pos] = StringTable.strings[5];
    }
 
-   private void pauseLevel() {
+   private synchronized void pauseLevel() {
       if ((screenState == 3) && (level != null)) {
          openLevelMenu();
       }
@@ -655,7 +655,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
       setTitle(title, subtitle);
    }
 
-   private final void updateScreen(int dt) {
+   private final synchronized void updateScreen(int dt) {
 
       switch (screenState) {
          case 0:
