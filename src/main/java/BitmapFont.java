@@ -105,7 +105,7 @@ public final class BitmapFont {
             }
             for (int i = 0; i < this.glyphIndices.length; i++) {
                 if ((this.glyphIndices[i] & -65536) < 0) {
-                    dx += spaceWidths[this.fontSet];
+                    dx += spaceWidths[this.fontSet] + pad;
                 } else {
                     int c = (this.glyphIndices[i] & 0xfff0000) >> 24;
                     Image img = glyphImages[this.fontSet][c];
