@@ -132,7 +132,9 @@ public final class SoundManager
       {
         System.out.println( "wrong sound:" + resourseName );
         e.printStackTrace();
+        if( result != null ) result.close();
         result = null;
+        try { is.close(); } catch( Exception ex ) {}
       }
     }
     
@@ -225,6 +227,7 @@ public final class SoundManager
       if( players[ currentIndex ].getState() != Player.CLOSED )
       {
         players[ currentIndex ].prefetch(); 
+        players[ currentIndex ].setMediaTime( mediaTime );
         players[ currentIndex ].start(); 
       }
                       
