@@ -1741,10 +1741,10 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
       if (hasSavedGame) {
          slotItems2 = new String[2];
          slotItems2[0] = StringTable.strings[17];
-         slotItems2[1] = StringTable.strings[15] + ((currentSlot <= 0) ? " " : "<") + (currentSlot + 1) + ((currentSlot >= 9) ? "" : ">");
+         slotItems2[1] = StringTable.strings[15] + ((currentSlot <= 0) ? " " : "<") + (currentSlot + 1) + ((currentSlot >= levelCount - 1) ? "" : ">");
       } else {
          slotItems2 = new String[1];
-         slotItems2[0] = StringTable.strings[15] + ((currentSlot <= 0) ? " " : "<") + (currentSlot + 1) + ((currentSlot >= 9) ? "" : ">");
+         slotItems2[0] = StringTable.strings[15] + ((currentSlot <= 0) ? " " : "<") + (currentSlot + 1) + ((currentSlot >= levelCount - 1) ? "" : ">");
       }
       setMenuItems(slotItems2, index);
       for (int i = 0; i < slotItems2.length; i++) {
