@@ -106,7 +106,7 @@ public final class BlockStack
         default:
             break;
 
-        case 9: // '\t'
+        case 9:
             if(aImg == null)
             {
                 int offsets[] = {
@@ -123,7 +123,7 @@ public final class BlockStack
             }
             break;
 
-        case 8: // '\b'
+        case 8:
             if(bImg == null)
             {
                 int offsets[] = {
@@ -133,7 +133,7 @@ public final class BlockStack
             }
             break;
 
-        case 7: // '\007'
+        case 7:
             if(dImg == null)
             {
                 int offsets[] = {
@@ -144,7 +144,7 @@ public final class BlockStack
             }
             break;
 
-        case 5: // '\005'
+        case 5:
             if(middleImg == null)
             {
                 int offsets[] = {
@@ -154,7 +154,7 @@ public final class BlockStack
             }
             break;
 
-        case 3: // '\003'
+        case 3:
             if(cImg == null)
             {
                 int offsets[] = {
@@ -165,7 +165,7 @@ public final class BlockStack
             }
             break;
 
-        case 1: // '\001'
+        case 1:
             createBackground();
             break;
         }
@@ -433,15 +433,15 @@ public final class BlockStack
                 default:
                     break;
 
-                case 0: // '\0'
+                case 0:
                     flag = checkMaxX(block);
                     break;
 
-                case 1: // '\001'
+                case 1:
                     flag = checkMinX(block);
                     break;
 
-                case 2: // '\002'
+                case 2:
                     flag = checkMaxY(block);
                     break;
                 }
@@ -521,14 +521,14 @@ public final class BlockStack
         default:
             break;
 
-        case 0: // '\0'
+        case 0:
             printMenu(graphics);
             break;
 
-        case 1: // '\001'
-        case 4: // '\004'
-        case 5: // '\005'
-        case 9: // '\t'
+        case 1:
+        case 4:
+        case 5:
+        case 9:
         {
             printIntro1(graphics);
             Enumeration enumeration = blocks.elements();
@@ -540,7 +540,7 @@ public final class BlockStack
             break;
         }
 
-        case 2: // '\002'
+        case 2:
         {
             printIntro1(graphics);
             Enumeration enumeration = blocks.elements();
@@ -556,7 +556,7 @@ public final class BlockStack
             break;
         }
 
-        case 3: // '\003'
+        case 3:
         {
             printIntro1(graphics);
             Enumeration enumeration = blocks.elements();
@@ -573,11 +573,11 @@ public final class BlockStack
             break;
         }
 
-        case 7: // '\007'
+        case 7:
             printIntro1(graphics);
             break;
 
-        case 8: // '\b'
+        case 8:
             printIntro1(graphics);
             break;
         }
@@ -816,19 +816,19 @@ public final class BlockStack
             l = image1.getWidth() - image2.getWidth() - shiftX;
         switch(rotation)
         {
-        case 0: // '\0'
+        case 0:
             k = l;
             break;
 
-        case 1: // '\001'
+        case 1:
             k = image1.getHeight() - image2.getHeight() - shiftY;
             break;
 
-        case 2: // '\002'
+        case 2:
             k = image1.getWidth() - image2.getWidth() - l;
             break;
 
-        case 3: // '\003'
+        case 3:
             k = shiftY;
             break;
 
@@ -849,19 +849,19 @@ public final class BlockStack
             l = image1.getWidth() - image2.getWidth() - shiftX;
         switch(rotation)
         {
-        case 0: // '\0'
+        case 0:
             k = shiftY;
             break;
 
-        case 1: // '\001'
+        case 1:
             k = l;
             break;
 
-        case 2: // '\002'
+        case 2:
             k = image1.getHeight() - image2.getHeight() - shiftY;
             break;
 
-        case 3: // '\003'
+        case 3:
             k = image1.getWidth() - image2.getWidth() - l;
             break;
 
@@ -1016,7 +1016,7 @@ public final class BlockStack
         default:
             break;
 
-        case 0: // '\0'
+        case 0:
             if(introStep > 0)
                 loadImages();
             else
@@ -1026,7 +1026,7 @@ public final class BlockStack
             scratchActive = false;
             break;
 
-        case 1: // '\001'
+        case 1:
             currentTime += elapsed;
             if(currentTime >= speed)
             {
@@ -1080,7 +1080,7 @@ public final class BlockStack
             }
             break;
 
-        case 2: // '\002'
+        case 2:
             if(pauseTime > 0)
             {
                 pauseTime -= elapsed;
@@ -1107,7 +1107,7 @@ public final class BlockStack
             }
             break;
 
-        case 3: // '\003'
+        case 3:
             if((keysPressed & 0x1090) != 0)
             {
                 if(score > 0)
@@ -1121,7 +1121,7 @@ public final class BlockStack
             }
             break;
 
-        case 4: // '\004'
+        case 4:
             switch(subStep)
             {
             default:
@@ -1130,12 +1130,12 @@ public final class BlockStack
                 state = 1;
                 break;
 
-            case 0: // '\0'
+            case 0:
                 dropWaitTime = 0;
                 subStep++;
                 break;
 
-            case 1: // '\001'
+            case 1:
                 dropWaitTime += elapsed;
                 if(dropWaitTime >= 500)
                     subStep++;
@@ -1143,7 +1143,7 @@ public final class BlockStack
             }
             break;
 
-        case 5: // '\005'
+        case 5:
             checkFall();
             if(bif)
             {
@@ -1161,7 +1161,7 @@ public final class BlockStack
             }
             break;
 
-        case 8: // '\b'
+        case 8:
             if(subStep == 0)
             {
                 int j1 = level <= 10 ? level : 11;
@@ -1200,7 +1200,7 @@ public final class BlockStack
             }
             break;
 
-        case 9: // '\t'
+        case 9:
             blinkTimer -= elapsed;
             if(blinkTimer < 0)
                 blinkTimer += 400;
@@ -1287,38 +1287,38 @@ public final class BlockStack
                 default:
                     break;
 
-                case 0: // '\0'
+                case 0:
                     sparkX[n] += step;
                     break;
 
-                case 1: // '\001'
+                case 1:
                     sparkX[n] += (2 * step) / 3;
                     sparkY[n] += (2 * step) / 3;
                     break;
 
-                case 2: // '\002'
+                case 2:
                     sparkY[n] += step;
                     break;
 
-                case 3: // '\003'
+                case 3:
                     sparkX[n] -= (2 * step) / 3;
                     sparkY[n] += (2 * step) / 3;
                     break;
 
-                case 4: // '\004'
+                case 4:
                     sparkX[n] -= step;
                     break;
 
-                case 5: // '\005'
+                case 5:
                     sparkX[n] -= (2 * step) / 3;
                     sparkY[n] -= (2 * step) / 3;
                     break;
 
-                case 6: // '\006'
+                case 6:
                     sparkY[n] -= step;
                     break;
 
-                case 7: // '\007'
+                case 7:
                     sparkX[n] += (2 * step) / 3;
                     sparkY[n] -= (2 * step) / 3;
                     break;
