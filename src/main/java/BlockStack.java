@@ -52,8 +52,8 @@ public final class BlockStack
         pauseTime = 0;
         level = i;
         speed = 800 - 65 * (level - 1);
-        System.out.println((new StringBuffer()).append("SPEED = ").append(speed).toString());
-        System.out.println((new StringBuffer()).append("New Game. Level = ").append(level).toString());
+        System.out.println("SPEED = " + speed);
+        System.out.println("New Game. Level = " + level);
 
         moveNum = 0;
         movement = (byte)Math.abs(rand.nextInt() % 14);
@@ -66,7 +66,7 @@ public final class BlockStack
 
         updateNextPiece();
         spawnPiece();
-        scoreStr = new BitmapFont((new StringBuffer()).append("").append(score).toString(), 1);
+        scoreStr = new BitmapFont("" + score, 1);
 
         state = 0;
 
@@ -181,7 +181,7 @@ public final class BlockStack
         try
         {
             Image img;
-            if((img = MainCanvas.loadImage((new StringBuffer()).append("bg").append(index).toString())) == null)
+            if((img = MainCanvas.loadImage("bg" + index)) == null)
                 return;
             width = img.getWidth();
             if(rgb == null)
@@ -196,7 +196,7 @@ public final class BlockStack
         }
         catch(Exception exception)
         {
-            System.out.println((new StringBuffer()).append("!!! Exception in create RGB Image !!!\n").append(exception).toString());
+            System.out.println("!!! Exception in create RGB Image !!!\n" + exception);
             return;
         }
     }
@@ -807,7 +807,7 @@ public final class BlockStack
         Image image2 = bFlag ? pImg[partIndex] : cImg[partIndex];
         if(image2 == null || image1 == null)
         {
-            System.out.println((new StringBuffer()).append("bMan = ").append(bFlag).append("; img2 = ").append(image2).append("; img1 = ").append(image1).append("; type = ").append(partIndex).toString());
+            System.out.println("bMan = " + bFlag + "; img2 = " + image2 + "; img1 = " + image1 + "; type = " + partIndex);
             return 0;
         }
         int k = 0;
@@ -1022,7 +1022,7 @@ public final class BlockStack
             else
                 state = 9;
             titleStr = null;
-            titleStr = new BitmapFont((new StringBuffer()).append(StringTable.strings[15]).append(level).toString(), 1);
+            titleStr = new BitmapFont(StringTable.strings[15] + level, 1);
             scratchActive = false;
             break;
 
@@ -1167,7 +1167,7 @@ public final class BlockStack
                 int j1 = level <= 10 ? level : 11;
                 j1 -= 2;
                 background = null;
-                background = MainCanvas.loadImage((new StringBuffer()).append("bg").append(j1).toString());
+                background = MainCanvas.loadImage("bg" + j1);
                 speed = 800 - 65 * (level - 1);
                 if(speed <= 0)
                     speed = 1;
@@ -1182,7 +1182,7 @@ public final class BlockStack
                 updateNextPiece();
                 spawnPiece();
                 levelScore = 0;
-                scoreStr = new BitmapFont((new StringBuffer()).append("").append(score).toString(), 1);
+                scoreStr = new BitmapFont("" + score, 1);
                 bonusCount += level - 1;
                 subStep++;
             } else
@@ -1192,7 +1192,7 @@ public final class BlockStack
                     createBackground();
                     SoundManager.stopAll();
                     titleStr = null;
-                    titleStr = new BitmapFont((new StringBuffer()).append(StringTable.strings[15]).append(level).toString(), 1);
+                    titleStr = new BitmapFont(StringTable.strings[15] + level, 1);
                     MainCanvas.setTitle(StringTable.strings[24], null);
                     state = 9;
                 }
@@ -1232,7 +1232,7 @@ public final class BlockStack
             score += 10 + (level - 1) * 10 >> 1;
             levelScore += 10 + (level - 1) * 10 >> 1;
         }
-        scoreStr = new BitmapFont((new StringBuffer()).append("").append(score).toString(), 1);
+        scoreStr = new BitmapFont("" + score, 1);
         if(newPair != null)
             blocks.removeElement(newPair);
         if(newBlock != null)
@@ -1367,7 +1367,7 @@ public final class BlockStack
                 if(MainCanvas.slotNames != null)
                 {
                     displacedName = MainCanvas.slotNames[slot];
-                    MainCanvas.slotNames[slot] = (new StringBuffer()).append(day >= 10 ? (new StringBuffer()).append("").append(day).toString() : (new StringBuffer()).append("0").append(day).toString()).append(".").append(month >= 10 ? (new StringBuffer()).append("").append(month).toString() : (new StringBuffer()).append("0").append(month).toString()).append(".").append(shortYear >= 10 ? (new StringBuffer()).append("").append(shortYear).toString() : (new StringBuffer()).append("0").append(shortYear).toString()).append(" ").append(hour >= 10 ? (new StringBuffer()).append("").append(hour).toString() : (new StringBuffer()).append("0").append(hour).toString()).append(":").append(minute >= 10 ? (new StringBuffer()).append("").append(minute).toString() : (new StringBuffer()).append("0").append(minute).toString()).toString();
+                    MainCanvas.slotNames[slot] = (day >= 10 ? "" + day : "0" + day) + "." + (month >= 10 ? "" + month : "0" + month) + "." + (shortYear >= 10 ? "" + shortYear : "0" + shortYear) + " " + (hour >= 10 ? "" + hour : "0" + hour) + ":" + (minute >= 10 ? "" + minute : "0" + minute);
                 }
                 rank = slot + 1;
             }
