@@ -86,7 +86,7 @@ public final class BitmapFont {
 
     public final void draw(Graphics g, int x, int y, int anchor) {
         if (this.text != null) {
-            g.clipRect(0, 0, 240, 320);
+            g.clipRect(0, 0, MainCanvas.WIDTH, MainCanvas.HEIGHT);
             int cx = g.getClipX();
             int cy = g.getClipY();
             int cw = g.getClipWidth();
@@ -95,12 +95,12 @@ public final class BitmapFont {
             int dy = y;
             int height = lineHeights[this.fontSet];
             int pad = spacing[this.fontSet];
-            if ((anchor & 32) != 0) {
+            if ((anchor & Graphics.BOTTOM) != 0) {
                 dy -= height;
             }
-            if ((anchor & 1) != 0) {
+            if ((anchor & Graphics.HCENTER) != 0) {
                 dx -= this.width >> 1;
-            } else if ((anchor & 8) != 0) {
+            } else if ((anchor & Graphics.RIGHT) != 0) {
                 dx -= this.width;
             }
             for (int i = 0; i < this.glyphIndices.length; i++) {
@@ -113,7 +113,7 @@ public final class BitmapFont {
                     int glyphLength = glyphOffsets[this.fontSet][c][(this.glyphIndices[i] & 65535) + 1] - glyphOffset;
                     g.setClip(dx, dy, glyphLength, height);
                     if (img != null) {
-                        g.drawImage(img, dx - glyphOffset, dy, 20);
+                        g.drawImage(img, dx - glyphOffset, dy, Graphics.TOP | Graphics.LEFT);
                     }
                     dx += glyphLength + pad;
                 }

@@ -5,6 +5,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /*
 このファイルはゲーム画面を表すBlockStackクラスを含んでいる。
@@ -37,10 +38,10 @@ public final class BlockStack
         barHeight = barImage.getHeight();
         boardY = 0;
         boardX = 0;
-        yCount = (320 - barHeight) / 16;
+        yCount = (MainCanvas.HEIGHT - barHeight) / 16;
         xCount = 15;
-        offsetX = (240 - xCount * 16) / 2;
-        boardHeight = 320 - yCount * 16;
+        offsetX = (MainCanvas.WIDTH - xCount * 16) / 2;
+        boardHeight = MainCanvas.HEIGHT - yCount * 16;
         shift = boardHeight - barHeight - 1;
 
         gameOver = false;
@@ -185,12 +186,12 @@ public final class BlockStack
                 return;
             width = img.getWidth();
             if(rgb == null)
-                rgb = new int[width * (320 - barHeight)];
-            img.getRGB(rgb, 0, width, 0, 0, width, 320 - barHeight);
+                rgb = new int[width * (MainCanvas.HEIGHT - barHeight)];
+            img.getRGB(rgb, 0, width, 0, 0, width, MainCanvas.HEIGHT - barHeight);
             for(int index1 = 0; index1 < rgb.length; index1++)
                 rgb[index1] = (((rgb[index1] & 0xff0000) >> 16) / 6 << 16) + ((((rgb[index1] & 0xff00) >> 8) / 6) << 8) + ((rgb[index1] & 0xff) / 6);
 
-            background = Image.createRGBImage(rgb, width, 320 - barHeight, false);
+            background = Image.createRGBImage(rgb, width, MainCanvas.HEIGHT - barHeight, false);
             rgb = null;
             return;
         }
@@ -515,7 +516,7 @@ public final class BlockStack
 
     protected final void paint(Graphics graphics)
     {
-        graphics.setClip(0, 0, 240, 320);
+        graphics.setClip(0, 0, MainCanvas.WIDTH, MainCanvas.HEIGHT);
         switch(state)
         {
         default:
@@ -536,7 +537,7 @@ public final class BlockStack
                 printWithTurn(graphics, (Piece)enumeration.nextElement());
             printWithTurn(graphics, newBlock);
             if(state == 9 && blinkTimer <= 200 && titleStr != null)
-                titleStr.draw(graphics, 120, 161 - boardHeight, 17);
+                titleStr.draw(graphics, 120, 161 - boardHeight, Graphics.TOP | Graphics.HCENTER);
             break;
         }
 
@@ -569,7 +570,7 @@ public final class BlockStack
                     printWithTurn(graphics, piece);
             } while(true);
             if(titleStr != null)
-                titleStr.draw(graphics, 120, 161 - boardHeight, 17);
+                titleStr.draw(graphics, 120, 161 - boardHeight, Graphics.TOP | Graphics.HCENTER);
             break;
         }
 
@@ -595,19 +596,19 @@ public final class BlockStack
                 if(sparkFrame[j] >= 0)
                 {
                     int frameWidth = frameOffsets[sparkFrame[j] + 1] - frameOffsets[sparkFrame[j]];
-                    graphics.setClip(sparkX[j] - (frameWidth >> 1), 0, frameWidth, 320);
-                    graphics.clipRect(0, 0, 240, 320);
-                    graphics.drawImage(dropShadowImage, sparkX[j] - (frameWidth >> 1) - frameOffsets[sparkFrame[j]], sparkY[j], 6);
+                    graphics.setClip(sparkX[j] - (frameWidth >> 1), 0, frameWidth, MainCanvas.HEIGHT);
+                    graphics.clipRect(0, 0, MainCanvas.WIDTH, MainCanvas.HEIGHT);
+                    graphics.drawImage(dropShadowImage, sparkX[j] - (frameWidth >> 1) - frameOffsets[sparkFrame[j]], sparkY[j], Graphics.VCENTER | Graphics.LEFT);
                 }
 
         }
-        graphics.setClip(0, 0, 240, 320);
+        graphics.setClip(0, 0, MainCanvas.WIDTH, MainCanvas.HEIGHT);
     }
 
     private static void printIntro1(Graphics graphics)
     {
         if(background != null)
-            graphics.drawImage(background, 0, 0, 20);
+            graphics.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
         else
             MainCanvas.clearScreen(graphics);
     }
@@ -618,36 +619,36 @@ public final class BlockStack
         {
             for(int i = 0; i < 60; i += 8)
             {
-                graphics.drawImage(middleImg[0], i, 320, 36);
-                graphics.drawImage(middleImg[0], 240 - i, 320, 40);
+                graphics.drawImage(middleImg[0], i, MainCanvas.HEIGHT, Graphics.BOTTOM | Graphics.LEFT);
+                graphics.drawImage(middleImg[0], MainCanvas.WIDTH - i, MainCanvas.HEIGHT, Graphics.BOTTOM | Graphics.RIGHT);
             }
 
-            graphics.setClip(0, 0, 240, 320);
+            graphics.setClip(0, 0, MainCanvas.WIDTH, MainCanvas.HEIGHT);
             graphics.setColor(0xff75d8);
-            graphics.fillRect(59, 320 - barHeight, 120, barHeight - 1);
+            graphics.fillRect(59, MainCanvas.HEIGHT - barHeight, 120, barHeight - 1);
             graphics.setColor(0xc00010);
-            graphics.drawRect(59, 320 - barHeight, 119, barHeight - 1);
+            graphics.drawRect(59, MainCanvas.HEIGHT - barHeight, 119, barHeight - 1);
             printIntro3(graphics);
         } else
         {
-            for(int j = 0; j < 240; j += 8)
-                graphics.drawImage(middleImg[0], j, 320, 36);
+            for(int j = 0; j < MainCanvas.WIDTH; j += 8)
+                graphics.drawImage(middleImg[0], j, MainCanvas.HEIGHT, Graphics.BOTTOM | Graphics.LEFT);
 
         }
         if(scoreStr != null)
-            scoreStr.draw(graphics, 5, 6, 20);
+            scoreStr.draw(graphics, 5, 6, Graphics.TOP | Graphics.LEFT);
         if(nextPos[0] != -1)
         {
             int imgWidth = bImg[nextPos[0]].getWidth();
             int imgHeight = bImg[nextPos[0]].getHeight();
             graphics.setClip(228 - (imgWidth >> 1), 12 - (imgHeight >> 1), imgWidth, imgHeight);
-            graphics.drawImage(bImg[nextPos[0]], 228, 12, 3);
+            graphics.drawImage(bImg[nextPos[0]], 228, 12, Graphics.VCENTER | Graphics.HCENTER);
         } else
         {
             int imgWidth = noArrowImage.getWidth();
             int imgHeight = noArrowImage.getHeight();
             graphics.setClip(228 - (imgWidth >> 1), 12 - (imgHeight >> 1), imgWidth, imgHeight);
-            graphics.drawImage(noArrowImage, 228, 12, 3);
+            graphics.drawImage(noArrowImage, 228, 12, Graphics.VCENTER | Graphics.HCENTER);
         }
     }
 
@@ -660,13 +661,13 @@ public final class BlockStack
         int emptylen = middleImg[1].getWidth() - 1;
         for(int x = 0; x < len; x += emptylen)
         {
-            graphics.setClip(x + 60, 298, emptylen, 320);
-            graphics.clipRect(60, 298, len, 320);
-            graphics.drawImage(middleImg[1], x + 60, 298, 20);
+            graphics.setClip(x + 60, 298, emptylen, MainCanvas.HEIGHT);
+            graphics.clipRect(60, 298, len, MainCanvas.HEIGHT);
+            graphics.drawImage(middleImg[1], x + 60, 298, Graphics.TOP | Graphics.LEFT);
         }
 
-        graphics.setClip(60 + len, 298, 1, 320);
-        graphics.drawImage(middleImg[1], (60 + len) - emptylen, 298, 20);
+        graphics.setClip(60 + len, 298, 1, MainCanvas.HEIGHT);
+        graphics.drawImage(middleImg[1], (60 + len) - emptylen, 298, Graphics.TOP | Graphics.LEFT);
     }
 
     private void printNewBlock(Graphics graphics, Piece block, Piece pair)
@@ -709,7 +710,7 @@ public final class BlockStack
             ys[0] += shakeOffset;
             image = dImg[variant];
         }
-        graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transform, xs[0], ys[0], 20);
+        graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transform, xs[0], ys[0], Graphics.TOP | Graphics.LEFT);
         if(type == 1)
         {
             int dx = 0;
@@ -724,9 +725,9 @@ public final class BlockStack
             }
             xs[1] = xs[0] + getX(type == 1 ? aImg[variant] : dImg[variant], true, (byte)(shakeOffset > 0 ? 0 : 1), m_shiftXComplexRotated[variant] - dx, m_shiftYComplexRotated[variant] + 0, rotation, flip);
             ys[1] = ys[0] + getY(type == 1 ? aImg[variant] : dImg[variant], true, (byte)(shakeOffset > 0 ? 0 : 1), m_shiftXComplexRotated[variant] - dx, m_shiftYComplexRotated[variant] + 0, rotation, flip);
-            graphics.drawRegion(manImage, 0, 0, manImage.getWidth(), manImage.getHeight(), transform, xs[1], ys[1], 20);
+            graphics.drawRegion(manImage, 0, 0, manImage.getWidth(), manImage.getHeight(), transform, xs[1], ys[1], Graphics.TOP | Graphics.LEFT);
         }
-        graphics.drawImage(blockImage, 16 * block.getMinX() + offsetX - shakeOffset, 16 * block.getMinY() + shift - shakeOffset, 20);
+        graphics.drawImage(blockImage, 16 * block.getMinX() + offsetX - shakeOffset, 16 * block.getMinY() + shift - shakeOffset, Graphics.TOP | Graphics.LEFT);
     }
 
     private void printGameOverBlocks2(Graphics graphics, Piece block, Piece pair)
@@ -793,12 +794,12 @@ public final class BlockStack
             manX[2] = manX[0] + getX(aImg[variant1], true, variant1, m_shiftXRotatedAdd[variant1], m_shiftYRotatedAdd[variant1], rotation1, flip1);
             manY[2] = manY[0] + getY(aImg[variant1], true, variant1, m_shiftXRotatedAdd[variant1], m_shiftYRotatedAdd[variant1], rotation1, flip1);
         }
-        graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transform1, manX[0], manY[0], 20);
-        graphics.drawRegion(image1, 0, 0, image1.getWidth(), image1.getHeight(), transform2, otherX[0], otherY[0], 20);
-        graphics.drawRegion(image2, 0, 0, image2.getWidth(), image2.getHeight(), transform1, manX[1], manY[1], 20);
-        graphics.drawRegion(image3, 0, 0, image3.getWidth(), image3.getHeight(), transform2, otherX[1], otherY[1], 20);
+        graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transform1, manX[0], manY[0], Graphics.TOP | Graphics.LEFT);
+        graphics.drawRegion(image1, 0, 0, image1.getWidth(), image1.getHeight(), transform2, otherX[0], otherY[0], Graphics.TOP | Graphics.LEFT);
+        graphics.drawRegion(image2, 0, 0, image2.getWidth(), image2.getHeight(), transform1, manX[1], manY[1], Graphics.TOP | Graphics.LEFT);
+        graphics.drawRegion(image3, 0, 0, image3.getWidth(), image3.getHeight(), transform2, otherX[1], otherY[1], Graphics.TOP | Graphics.LEFT);
         if(image4 != null && (rotation1 + 2 == rotation2 || rotation1 == rotation2 + 2))
-            graphics.drawRegion(image4, 0, 0, image4.getWidth(), image4.getHeight(), transform1, manX[2], manY[2], 20);
+            graphics.drawRegion(image4, 0, 0, image4.getWidth(), image4.getHeight(), transform1, manX[2], manY[2], Graphics.TOP | Graphics.LEFT);
     }
 
     private static int getX(Image image, boolean bFlag, byte partIndex, int shiftX, int shiftY, byte rotation, byte flip)
@@ -893,16 +894,16 @@ public final class BlockStack
             byte rotation = (byte)block.getDirection(true);
             byte flip = block.reversed;
             int transform = getImageNumber(flip, rotation);
-            graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transform, i, j, 20);
+            graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transform, i, j, Graphics.TOP | Graphics.LEFT);
             if(type != 0)
             {
                 int manX = i + getX(image, true, (byte)0, m_shiftXComplexRotated[variant], m_shiftYComplexRotated[variant], rotation, flip);
                 int manY = j + getY(image, true, (byte)0, m_shiftXComplexRotated[variant], m_shiftYComplexRotated[variant], rotation, flip);
-                graphics.drawRegion(pImg[0], 0, 0, pImg[0].getWidth(), pImg[0].getHeight(), transform, manX, manY, 20);
+                graphics.drawRegion(pImg[0], 0, 0, pImg[0].getWidth(), pImg[0].getHeight(), transform, manX, manY, Graphics.TOP | Graphics.LEFT);
             }
         } else
         {
-            graphics.drawImage(image, i, j, 20);
+            graphics.drawImage(image, i, j, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -912,37 +913,37 @@ public final class BlockStack
         int i = 0;
         if(flip == 0)
             if(rotation == 1)
-                i = 7;
+                i = Sprite.TRANS_MIRROR_ROT90;
             else
             if(rotation == 2)
-                i = 1;
+                i = Sprite.TRANS_MIRROR_ROT180;
             else
             if(rotation == 3)
-                i = 4;
+                i = Sprite.TRANS_MIRROR_ROT270;
             else
-                i = 2;
+                i = Sprite.TRANS_MIRROR;
         else
         if(rotation == 1)
-            i = 5;
+            i = Sprite.TRANS_ROT90;
         else
         if(rotation == 2)
-            i = 3;
+            i = Sprite.TRANS_ROT180;
         else
         if(rotation == 3)
-            i = 6;
+            i = Sprite.TRANS_ROT270;
         else
-            i = 0;
+            i = Sprite.TRANS_NONE;
         return i;
     }
 
     private void printMenu(Graphics graphics)
     {
         graphics.setColor(0x6f380c);
-        graphics.fillRect(0, 0, 240, 320);
+        graphics.fillRect(0, 0, MainCanvas.WIDTH, MainCanvas.HEIGHT);
         graphics.setColor(0xffffff);
         int i = 161 - boardHeight + BitmapFont.lineHeights[1] + 10;
         if(titleStr != null)
-            titleStr.draw(graphics, 120, i - BitmapFont.lineHeights[1] - 10, 17);
+            titleStr.draw(graphics, 120, i - BitmapFont.lineHeights[1] - 10, Graphics.TOP | Graphics.HCENTER);
         graphics.drawLine(81, i, 81, i + 10);
         graphics.drawLine(81, i, 158, i);
         graphics.drawLine(158, i, 158, i + 10);
@@ -1335,12 +1336,12 @@ public final class BlockStack
         int displaced = -1;
         String displacedName = null;
         int rank = 0;
-        Calendar calendar;
-        int year = (calendar = Calendar.getInstance()).get(1);
-        int month = calendar.get(2) - 0 + 1;
-        int day = calendar.get(5);
-        int hour = calendar.get(11);
-        int minute = calendar.get(12);
+        Calendar calendar = Calendar.getInstance();
+        int year = calendar.get(Calendar.YEAR);
+        int month = calendar.get(Calendar.MONTH) + 1;
+        int day = calendar.get(Calendar.DAY_OF_MONTH);
+        int hour = calendar.get(Calendar.HOUR_OF_DAY);
+        int minute = calendar.get(Calendar.MINUTE);
         int shortYear;
         if(year >= 2000)
             shortYear = year - 2000;

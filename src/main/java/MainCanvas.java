@@ -18,8 +18,8 @@ import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.rms.RecordStore;
 
 public final class MainCanvas extends GameCanvas implements Runnable, CommandListener {
-   private static final int WIDTH = 240;
-   private static final int HEIGHT = 320;
+   static final int WIDTH = 240;
+   static final int HEIGHT = 320;
    private static int screenState = 0;
    static int timeRemaining = 120000;   // play time left before the connect screen
    static boolean needsRepaint = false;
