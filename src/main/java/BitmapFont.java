@@ -76,8 +76,7 @@ public final class BitmapFont {
                     } else {
                         this.width += glyphOffsets[set][s][this.glyphIndices[i] + 1] - glyphOffsets[set][s][this.glyphIndices[i]];
                         // charset index goes into the high byte
-                        int[] iArr = this.glyphIndices;
-                        iArr[i] = iArr[i] | (s << 24);
+                        this.glyphIndices[i] |= s << 24;
                     }
                 }
             }
@@ -104,13 +103,13 @@ public final class BitmapFont {
                 dx -= this.width;
             }
             for (int i = 0; i < this.glyphIndices.length; i++) {
-                if ((this.glyphIndices[i] & -65536) < 0) {
+                if ((this.glyphIndices[i] & 0xffff0000) < 0) {
                     dx += spaceWidths[this.fontSet] + pad;
                 } else {
                     int c = (this.glyphIndices[i] & 0xfff0000) >> 24;
                     Image img = glyphImages[this.fontSet][c];
-                    int glyphOffset = glyphOffsets[this.fontSet][c][this.glyphIndices[i] & 65535];
-                    int glyphLength = glyphOffsets[this.fontSet][c][(this.glyphIndices[i] & 65535) + 1] - glyphOffset;
+                    int glyphOffset = glyphOffsets[this.fontSet][c][this.glyphIndices[i] & 0xffff];
+                    int glyphLength = glyphOffsets[this.fontSet][c][(this.glyphIndices[i] & 0xffff) + 1] - glyphOffset;
                     g.setClip(dx, dy, glyphLength, height);
                     if (img != null) {
                         g.drawImage(img, dx - glyphOffset, dy, Graphics.TOP | Graphics.LEFT);

@@ -493,24 +493,21 @@ public final class BlockStack
     private static boolean checkMinX(Piece block)
     {
         boolean flag = true;
-        int i = 0;
-        for(int j = 0; j < block.count && (flag = (i = block.getX(false) + block.getPrimary((byte)block.getDirection(false), (byte)j)) >= boardX); j++);
+        for(int j = 0; j < block.count && (flag = block.getX(false) + block.getPrimary((byte)block.getDirection(false), (byte)j) >= boardX); j++);
         return flag;
     }
 
     private static boolean checkMaxX(Piece block)
     {
         boolean flag = true;
-        int i = 0;
-        for(int j = 0; j < block.count && (flag = (i = block.getX(false) + block.getPrimary((byte)block.getDirection(false), (byte)j)) < xCount); j++);
+        for(int j = 0; j < block.count && (flag = block.getX(false) + block.getPrimary((byte)block.getDirection(false), (byte)j) < xCount); j++);
         return flag;
     }
 
     private static boolean checkMaxY(Piece block)
     {
         boolean flag = true;
-        int i = 0;
-        for(int j = 0; j < block.count && (flag = (i = block.getY(false) + block.getSecondary((byte)block.getDirection(false), (byte)j)) < yCount); j++);
+        for(int j = 0; j < block.count && (flag = block.getY(false) + block.getSecondary((byte)block.getDirection(false), (byte)j) < yCount); j++);
         return flag;
     }
 
@@ -723,8 +720,8 @@ public final class BlockStack
                 manImage = pImg[1];
                 dx = 13;
             }
-            xs[1] = xs[0] + getX(type == 1 ? aImg[variant] : dImg[variant], true, (byte)(shakeOffset > 0 ? 0 : 1), m_shiftXComplexRotated[variant] - dx, m_shiftYComplexRotated[variant] + 0, rotation, flip);
-            ys[1] = ys[0] + getY(type == 1 ? aImg[variant] : dImg[variant], true, (byte)(shakeOffset > 0 ? 0 : 1), m_shiftXComplexRotated[variant] - dx, m_shiftYComplexRotated[variant] + 0, rotation, flip);
+            xs[1] = xs[0] + getX(type == 1 ? aImg[variant] : dImg[variant], true, (byte)(shakeOffset > 0 ? 0 : 1), m_shiftXComplexRotated[variant] - dx, m_shiftYComplexRotated[variant], rotation, flip);
+            ys[1] = ys[0] + getY(type == 1 ? aImg[variant] : dImg[variant], true, (byte)(shakeOffset > 0 ? 0 : 1), m_shiftXComplexRotated[variant] - dx, m_shiftYComplexRotated[variant], rotation, flip);
             graphics.drawRegion(manImage, 0, 0, manImage.getWidth(), manImage.getHeight(), transform, xs[1], ys[1], Graphics.TOP | Graphics.LEFT);
         }
         graphics.drawImage(blockImage, 16 * block.getMinX() + offsetX - shakeOffset, 16 * block.getMinY() + shift - shakeOffset, Graphics.TOP | Graphics.LEFT);
@@ -785,8 +782,8 @@ public final class BlockStack
         manY[0] = 16 * man.getMinY() + shift;
         otherX[0] = 16 * other.getMinX() + offsetX - shakeOffset;
         otherY[0] = 16 * other.getMinY() + shift;
-        manX[1] = manX[0] + getX(aImg[variant1], true, (byte)(man.pending != 0 ? 1 : 0), m_shiftXComplexRotated[variant1] - dx, m_shiftYComplexRotated[variant1] + 0, rotation1, flip1);
-        manY[1] = manY[0] + getY(aImg[variant1], true, (byte)(man.pending != 0 ? 1 : 0), m_shiftXComplexRotated[variant1] - dx, m_shiftYComplexRotated[variant1] + 0, rotation1, flip1);
+        manX[1] = manX[0] + getX(aImg[variant1], true, (byte)(man.pending != 0 ? 1 : 0), m_shiftXComplexRotated[variant1] - dx, m_shiftYComplexRotated[variant1], rotation1, flip1);
+        manY[1] = manY[0] + getY(aImg[variant1], true, (byte)(man.pending != 0 ? 1 : 0), m_shiftXComplexRotated[variant1] - dx, m_shiftYComplexRotated[variant1], rotation1, flip1);
         otherX[1] = otherX[0] + getX(dImg[variant2], false, variant2, m_shiftXComplex[variant2], m_shiftYComplex[variant2], rotation2, flip2);
         otherY[1] = otherY[0] + getY(dImg[variant2], false, variant2, m_shiftXComplex[variant2], m_shiftYComplex[variant2], rotation2, flip2);
         if(image4 != null)
@@ -804,17 +801,16 @@ public final class BlockStack
 
     private static int getX(Image image, boolean bFlag, byte partIndex, int shiftX, int shiftY, byte rotation, byte flip)
     {
-        Image image1 = image;
         Image image2 = bFlag ? pImg[partIndex] : cImg[partIndex];
-        if(image2 == null || image1 == null)
+        if(image2 == null || image == null)
         {
-            System.out.println("bMan = " + bFlag + "; img2 = " + image2 + "; img1 = " + image1 + "; type = " + partIndex);
+            System.out.println("bMan = " + bFlag + "; img2 = " + image2 + "; img1 = " + image + "; type = " + partIndex);
             return 0;
         }
         int k = 0;
         int l = shiftX;
         if(flip == 0)
-            l = image1.getWidth() - image2.getWidth() - shiftX;
+            l = image.getWidth() - image2.getWidth() - shiftX;
         switch(rotation)
         {
         case 0:
@@ -822,11 +818,11 @@ public final class BlockStack
             break;
 
         case 1:
-            k = image1.getHeight() - image2.getHeight() - shiftY;
+            k = image.getHeight() - image2.getHeight() - shiftY;
             break;
 
         case 2:
-            k = image1.getWidth() - image2.getWidth() - l;
+            k = image.getWidth() - image2.getWidth() - l;
             break;
 
         case 3:
@@ -842,12 +838,11 @@ public final class BlockStack
 
     private static int getY(Image image, boolean bFlag, byte partIndex, int shiftX, int shiftY, byte rotation, byte flip)
     {
-        Image image1 = image;
         Image image2 = bFlag ? pImg[partIndex] : cImg[partIndex];
         int k = 0;
         int l = shiftX;
         if(flip == 0)
-            l = image1.getWidth() - image2.getWidth() - shiftX;
+            l = image.getWidth() - image2.getWidth() - shiftX;
         switch(rotation)
         {
         case 0:
@@ -859,11 +854,11 @@ public final class BlockStack
             break;
 
         case 2:
-            k = image1.getHeight() - image2.getHeight() - shiftY;
+            k = image.getHeight() - image2.getHeight() - shiftY;
             break;
 
         case 3:
-            k = image1.getWidth() - image2.getWidth() - l;
+            k = image.getWidth() - image2.getWidth() - l;
             break;
 
         default:
@@ -1085,8 +1080,7 @@ public final class BlockStack
             if(pauseTime > 0)
             {
                 pauseTime -= elapsed;
-                int phase;
-                if((phase = pauseTime / 500) % 2 != 0)
+                if(pauseTime / 500 % 2 != 0)
                     shakeOffset = 1;
                 else
                     shakeOffset = -1;
@@ -1503,12 +1497,6 @@ public final class BlockStack
 
     static 
     {
-        byte middleWidths[] = {
-            7, 6, 8, 6, 7, 7, 8, 6, 7, 7
-        };
-        byte number[] = {
-            0, 7, 13, 21, 27, 34, 41, 49, 55, 62
-        };
         frameOffsets = new int[] {
             0, 7, 16, 27, 40
         };

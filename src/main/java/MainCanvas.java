@@ -251,7 +251,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
    private void checkResume() {
       if (isHidden) {
-         if ((pressedKeys & ~0) != 0) {
+         if (pressedKeys != 0) {
             isHidden = false;
             resumeGame();
             for (int i = 0; i < 50; i++) {
@@ -1037,7 +1037,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                needsRepaint = true;
             }
 
-            if ((pressedKeys & ~0) != 0) {
+            if (pressedKeys != 0) {
                changeScreen(2, StringTable.strings[18], null);
 
                splashTimer = 0;

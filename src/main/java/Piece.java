@@ -37,13 +37,13 @@ final class Piece extends PatternTable
 	
 	// coordinates
 	public final int getX(boolean current)
-	{ return current ? (int) x : (int) nextX; }
+	{ return current ? x : nextX; }
 	
 	public final int getY(boolean current)
-	{ return current ? (int) y : (int) nextY; }
+	{ return current ? y : nextY; }
 	
 	public final int getDirection(boolean current)
-	{ return current ? (int) direction : (int) nextDirection; }
+	{ return current ? direction : nextDirection; }
 	
 	// projections onto the field
 	public final int projectX(byte block)

@@ -1,6 +1,5 @@
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -160,7 +159,7 @@ public final class SoundManager
       
       currentIndex = index;
     
-      VolumeControl vc = ( VolumeControl )( ( Controllable )players[ index ] ).getControl( "VolumeControl" );
+      VolumeControl vc = ( VolumeControl )players[ index ].getControl( "VolumeControl" );
       if( vc != null ) vc.setLevel( volume );
            
       if( volume > 0 ) 
@@ -221,7 +220,7 @@ public final class SoundManager
     try 
     { 
       
-      VolumeControl vc = ( VolumeControl )( ( Controllable )players[ currentIndex ] ).getControl( "VolumeControl" );
+      VolumeControl vc = ( VolumeControl )players[ currentIndex ].getControl( "VolumeControl" );
       if( vc != null ) vc.setLevel( volume );
 
       if( players[ currentIndex ].getState() != Player.CLOSED )

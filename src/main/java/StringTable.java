@@ -44,7 +44,7 @@ public final class StringTable
     int offset = 0;
     for( int i = 0; i < stringCount; i++ )
     {
-      int size = 0xffff & ( int )sizes.charAt( i );          
+      int size = 0xffff & sizes.charAt( i );          
       strings[ i ] = values.substring( offset, offset + size );
       offset += size;
     }           	    
