@@ -597,7 +597,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
    private synchronized void pauseLevel() {
       if ((screenState == 3) && (level != null)) {
-         openLevelMenu();
+         openPauseMenu();
       }
    }
 
@@ -668,23 +668,23 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             updateMenu(dt);
             break;
          case 4:
-            updateSoundMenu(dt);
+            updatePauseMenu(dt);
             break;
          case 3:
             needsRepaint = true;
             updateLevel(dt);
             break;
          case 7:
-            updateHighScores();
+            updateAbout();
             break;
          case 9:
             updateScores();
             break;
          case 6:
-            updateOptions();
+            updateHelp();
             break;
          case 8:
-            updateSlots();
+            updateExit();
             break;
          case 5:
             updateLevelExit();
@@ -719,25 +719,25 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             drawBannerScreen(g);
             break;
          case 4:
-            drawLevelSelect(g);
+            drawPauseMenu(g);
             break;
          case 3:
             drawLevel(g);
             break;
          case 8:
-            drawNameEntry(g);
+            drawExit(g);
             break;
          case 6:
-            drawOptionList(g);
+            drawHelp(g);
             break;
          case 7:
-            drawSlots(g);
+            drawAbout(g);
             break;
          case 32:
             drawConnect(g);
             break;
          case 14:
-            drawHighScoreScreen(g);
+            drawDownload(g);
             break;
          case 9:
             drawScores(g);
@@ -746,7 +746,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             drawSettings(g);
             break;
          case 12:
-            drawSlotsWithHeader(g);
+            drawLevelSelect(g);
             break;
       }
 
@@ -1241,7 +1241,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
       if (stateStep == 1) {
 
          if (BlockStack.paused) {
-            openLevelMenu();
+            openPauseMenu();
             return;
          }
          level.update(dt, heldKeys, pressedKeys, releasedKeys);
@@ -1294,7 +1294,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
       }
    }
 
-   private static void updateHighScores() {
+   private static void updateAbout() {
       if (stateStep == 0) {
          final String txt = StringTable.strings[42] + "\n"
                  + StringTable.strings[43] + GMidlet.appVersion + "\n"
@@ -1312,19 +1312,19 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
       }
    }
 
-   private final void drawNameEntry(Graphics g) {
+   private final void drawExit(Graphics g) {
       drawMenu(g);
    }
 
-   private final void drawHighScoreScreen(Graphics g) {
+   private final void drawDownload(Graphics g) {
       drawMenu(g);
    }
 
-   private void drawOptionList(Graphics g) {
+   private void drawHelp(Graphics g) {
       drawMenu(g);
    }
 
-   private static void updateOptions() {
+   private static void updateHelp() {
       if (stateStep == 0) {
          setHeaderText(StringTable.strings[4], StringTable.strings[41]);
          setTitle(null, StringTable.strings[19]);
@@ -1362,7 +1362,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
       }
    }
 
-   private static void updateSlots() {
+   private static void updateExit() {
       if (stateStep == 0) {
          setHeaderText(StringTable.strings[5], StringTable.strings[39]);
          setTitle(StringTable.strings[21], StringTable.strings[22]);
@@ -1381,7 +1381,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
       }
    }
 
-   private void drawSlots(Graphics g) {
+   private void drawAbout(Graphics g) {
       drawMenu(g);
    }
 
@@ -1595,7 +1595,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
       }
    }
 
-   private final void drawLevelSelect(Graphics g) {
+   private final void drawPauseMenu(Graphics g) {
       clearBackground(g);
       drawDivider(g);
       if (level != null) {
@@ -1610,7 +1610,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
       returnStep = -1;
    }
 
-   private void openLevelMenu() {
+   private void openPauseMenu() {
       returnScreen = screenState;
       returnStep = stateStep;
       returnTitle = titleText;
@@ -1621,7 +1621,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
       changeScreen(4, StringTable.strings[18], null);
    }
 
-   private final void updateSoundMenu(int dt) {
+   private final void updatePauseMenu(int dt) {
       if (stateStep == 0) {
 
          menuItems[1] = StringTable.strings[9] + ((soundOn) ? StringTable.strings[10] : StringTable.strings[11]);
@@ -1674,7 +1674,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
       }
    }
 
-   private final void drawSlotsWithHeader(Graphics g) {
+   private final void drawLevelSelect(Graphics g) {
       drawBannerAndList(g);
       drawDivider(g);
    }
