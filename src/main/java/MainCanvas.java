@@ -96,7 +96,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
    String returnTitle = null;
    String returnSubtitle = null;
    // selected level, zero based
-   static int currentSlot = 0;
+   static int selectedLevel = 0;
    // saved game level
    static int savedLevel = 0;
 
@@ -1260,8 +1260,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                   BlockStack.titleStr = null;
                   BlockStack.titleStr = new BitmapFont(StringTable.strings[15] + savedLevel, 1);
                } else {//load selected level
-                  System.out.println("level+1 = " + (currentSlot + 1));
-                  level = new BlockStack(this, currentSlot + 1);
+                  System.out.println("level+1 = " + (selectedLevel + 1));
+                  level = new BlockStack(this, selectedLevel + 1);
                }
             }
             loadSettings();
@@ -1691,7 +1691,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
          // check for savedgame
          System.out.println("isSavedGame = " + hasSavedGame);
 
-         rebuildSlotMenu(0);
+         rebuildLevelMenu(0);
          stateStep++;
          return;
       }
@@ -1700,16 +1700,16 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
       if (selectedIndex >= menuEntries.length - 1) {
          if ((pressedKeys & 0x804) != 0) {
-            if (currentSlot > 0) {
-               currentSlot--;
-               rebuildSlotMenu(selectedIndex);
+            if (selectedLevel > 0) {
+               selectedLevel--;
+               rebuildLevelMenu(selectedIndex);
                needsRepaint = true;
             }
          } else if ((pressedKeys & 0x2008) != 0) {
 
-            if (currentSlot < (levelCount - 1)) {
-               currentSlot++;
-               rebuildSlotMenu(selectedIndex);
+            if (selectedLevel < (levelCount - 1)) {
+               selectedLevel++;
+               rebuildLevelMenu(selectedIndex);
                needsRepaint = true;
             }
          }
@@ -1735,20 +1735,20 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
       }
    }
 
-   private static void rebuildSlotMenu(int index) {
-      String[] slotItems2;
+   private static void rebuildLevelMenu(int index) {
+      String[] levelItems;
 
       if (hasSavedGame) {
-         slotItems2 = new String[2];
-         slotItems2[0] = StringTable.strings[17];
-         slotItems2[1] = StringTable.strings[15] + ((currentSlot <= 0) ? " " : "<") + (currentSlot + 1) + ((currentSlot >= levelCount - 1) ? "" : ">");
+         levelItems = new String[2];
+         levelItems[0] = StringTable.strings[17];
+         levelItems[1] = StringTable.strings[15] + ((selectedLevel <= 0) ? " " : "<") + (selectedLevel + 1) + ((selectedLevel >= levelCount - 1) ? "" : ">");
       } else {
-         slotItems2 = new String[1];
-         slotItems2[0] = StringTable.strings[15] + ((currentSlot <= 0) ? " " : "<") + (currentSlot + 1) + ((currentSlot >= levelCount - 1) ? "" : ">");
+         levelItems = new String[1];
+         levelItems[0] = StringTable.strings[15] + ((selectedLevel <= 0) ? " " : "<") + (selectedLevel + 1) + ((selectedLevel >= levelCount - 1) ? "" : ">");
       }
-      setMenuItems(slotItems2, index);
-      for (int i = 0; i < slotItems2.length; i++) {
-         slotItems2[i] = null;
+      setMenuItems(levelItems, index);
+      for (int i = 0; i < levelItems.length; i++) {
+         levelItems[i] = null;
       }
       return;
 

@@ -139,9 +139,9 @@ public class GameIT {
         phone.press(FIRE);
         phone.waitScreen(12);
         phone.press(LEFT);
-        assertEquals(0, phone.get("MainCanvas", "currentSlot"));
+        assertEquals(0, phone.get("MainCanvas", "selectedLevel"));
         phone.press(RIGHT, RIGHT, RIGHT);
-        assertEquals(2, phone.get("MainCanvas", "currentSlot"));
+        assertEquals(2, phone.get("MainCanvas", "selectedLevel"));
         phone.press(LEFT);
         assertEquals(phone.text(15) + "<2>", text(((Object[]) phone.get("MainCanvas", "menuEntries"))[0]));
         phone.press(FIRE);
@@ -255,7 +255,7 @@ public class GameIT {
         phone.press(FIRE);
         phone.waitScreen(12);
         phone.press(DOWN, RIGHT);
-        assertEquals(1, phone.get("MainCanvas", "currentSlot"));
+        assertEquals(1, phone.get("MainCanvas", "selectedLevel"));
     }
 
     @Test
