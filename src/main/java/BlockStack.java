@@ -1071,7 +1071,7 @@ public final class BlockStack
             if(gameOver)
             {
                 state = 3;
-                MainCanvas.setTitle(StringTable.strings[24], null);
+                MainCanvas.setSoftKeys(StringTable.strings[24], null);
                 titleStr = new BitmapFont(StringTable.strings[16], 1);
             }
             break;
@@ -1094,7 +1094,7 @@ public final class BlockStack
                 level++;
                 if(++MainCanvas.levelCount > 10)
                     MainCanvas.levelCount = 10;
-                MainCanvas.setTitle(StringTable.strings[24], null);
+                MainCanvas.setSoftKeys(StringTable.strings[24], null);
                 subStep = 0;
             } else
             {
@@ -1188,7 +1188,7 @@ public final class BlockStack
                     SoundManager.stopAll();
                     titleStr = null;
                     titleStr = new BitmapFont(StringTable.strings[15] + level, 1);
-                    MainCanvas.setTitle(StringTable.strings[24], null);
+                    MainCanvas.setSoftKeys(StringTable.strings[24], null);
                     state = 9;
                 }
                 break;
@@ -1206,7 +1206,7 @@ public final class BlockStack
                 bTurnOver = false;
                 bTurnRight = false;
                 state = 1;
-                MainCanvas.setTitle(null, StringTable.strings[29]);
+                MainCanvas.setSoftKeys(null, StringTable.strings[29]);
             }
             break;
         }

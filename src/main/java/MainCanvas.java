@@ -53,8 +53,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
    int cursorPos = 0;
    private static int splashTimer;
    private static Image splashImage;
-   private static String titleText = null;
-   private static String subtitleText = null;
+   private static String leftSoftKey = null;
+   private static String rightSoftKey = null;
    static boolean isHidden = false;
    static Image arrowImage;
    static Image[] characterParts;
@@ -73,8 +73,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
    static BitmapFont[] menuEntries;
    static int selectedIndex;
    int menuIndex = 0;
-   static BitmapFont titleLabel2;
-   static BitmapFont subtitleLabel;
+   static BitmapFont leftSoftKeyLabel;
+   static BitmapFont rightSoftKeyLabel;
    // main menu options
    static String[] mainMenuItems;
    int selectedOption = 0;
@@ -93,8 +93,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
    //menu for in game interruption
    static int returnScreen = -1;
    static int returnStep = -1;
-   String returnTitle = null;
-   String returnSubtitle = null;
+   String returnLeftSoftKey = null;
+   String returnRightSoftKey = null;
    // selected level, zero based
    static int selectedLevel = 0;
    // saved game level
@@ -607,29 +607,29 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
       }
    }
 
-   public static void setTitle(String title, String subtitle) {
-      if (titleLabel2 != null) {
-         titleLabel2.clear();
+   public static void setSoftKeys(String left, String right) {
+      if (leftSoftKeyLabel != null) {
+         leftSoftKeyLabel.clear();
       }
-      titleLabel2 = null;
-      if (subtitleLabel != null) {
-         subtitleLabel.clear();
+      leftSoftKeyLabel = null;
+      if (rightSoftKeyLabel != null) {
+         rightSoftKeyLabel.clear();
       }
-      subtitleLabel = null;
-      titleText = title;
-      subtitleText = subtitle;
+      rightSoftKeyLabel = null;
+      leftSoftKey = left;
+      rightSoftKey = right;
 
-      if (titleText != null) {
-         titleLabel2 = new BitmapFont(titleText, 1);
+      if (leftSoftKey != null) {
+         leftSoftKeyLabel = new BitmapFont(leftSoftKey, 1);
       }
-      if (subtitleText != null) {
-         subtitleLabel = new BitmapFont(subtitleText, 1);
+      if (rightSoftKey != null) {
+         rightSoftKeyLabel = new BitmapFont(rightSoftKey, 1);
       }
 
       needsRepaint = true;
    }
 
-   private static void drawTitle(Graphics g) {
+   private static void drawSoftKeys(Graphics g) {
       if ((screenState == 3) && (BlockStack.state == 0)) {
          return;
       }
@@ -640,19 +640,19 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
          add = 1;
       }
 
-      if ((titleText != null) && (titleLabel2 != null)) {
-         titleLabel2.draw(g, 1, HEIGHT + add, Graphics.BOTTOM | Graphics.LEFT);
+      if ((leftSoftKey != null) && (leftSoftKeyLabel != null)) {
+         leftSoftKeyLabel.draw(g, 1, HEIGHT + add, Graphics.BOTTOM | Graphics.LEFT);
       }
-      if ((subtitleText != null) && (subtitleLabel != null)) {
-         subtitleLabel.draw(g, WIDTH - 1, HEIGHT + add, Graphics.BOTTOM | Graphics.RIGHT);
+      if ((rightSoftKey != null) && (rightSoftKeyLabel != null)) {
+         rightSoftKeyLabel.draw(g, WIDTH - 1, HEIGHT + add, Graphics.BOTTOM | Graphics.RIGHT);
       }
    }
 
-   static void changeScreen(int newState, String title, String subtitle) {
+   static void changeScreen(int newState, String left, String right) {
       screenState = newState;
       stateStep = 0;
       needsRepaint = true;
-      setTitle(title, subtitle);
+      setSoftKeys(left, right);
    }
 
    private final synchronized void updateScreen(int dt) {
@@ -751,7 +751,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
       }
 
       if (stateStep != 0) {
-         drawTitle(g);
+         drawSoftKeys(g);
       }
    }
 
@@ -870,7 +870,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
       if (stateStep == 0) {
          stateStep = 1;
          setHeaderText(null, StringTable.strings[38]);
-         setTitle(StringTable.strings[21], StringTable.strings[22]);
+         setSoftKeys(StringTable.strings[21], StringTable.strings[22]);
          return;
       }
       if ((pressedKeys & 0x10b0) != 0) {
@@ -1300,7 +1300,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                  + StringTable.strings[43] + GMidlet.appVersion + "\n"
                  + StringTable.strings[45];
          setHeaderText(StringTable.strings[8], txt);
-         setTitle(null, StringTable.strings[19]);
+         setSoftKeys(null, StringTable.strings[19]);
          stateStep++;
          return;
       }
@@ -1327,7 +1327,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
    private static void updateHelp() {
       if (stateStep == 0) {
          setHeaderText(StringTable.strings[4], StringTable.strings[41]);
-         setTitle(null, StringTable.strings[19]);
+         setSoftKeys(null, StringTable.strings[19]);
          stateStep++;
          return;
       }
@@ -1365,7 +1365,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
    private static void updateExit() {
       if (stateStep == 0) {
          setHeaderText(StringTable.strings[5], StringTable.strings[39]);
-         setTitle(StringTable.strings[21], StringTable.strings[22]);
+         setSoftKeys(StringTable.strings[21], StringTable.strings[22]);
          stateStep++;
          return;
       }
@@ -1395,7 +1395,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
          case 0:
             SoundManager.stopAll();
             setHeaderText(null, StringTable.strings[55]);
-            setTitle(StringTable.strings[56], StringTable.strings[28]);
+            setSoftKeys(StringTable.strings[56], StringTable.strings[28]);
             stateStep++;
             needsRepaint = true;
             return;
@@ -1419,7 +1419,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             break;
          case 2:
             setHeaderText(null, StringTable.strings[36]);
-            setTitle(null, StringTable.strings[24]);
+            setSoftKeys(null, StringTable.strings[24]);
             stateStep++;
             needsRepaint = true;
          case 3:
@@ -1457,7 +1457,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             return;
          case 1:
             setHeaderText(null, StringTable.strings[36]);
-            setTitle(null, StringTable.strings[24]);
+            setSoftKeys(null, StringTable.strings[24]);
             stateStep += (useAltServer) ? 3 : 1;
             needsRepaint = true;
          case 2:
@@ -1471,7 +1471,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
          case 3:
             setHeaderText(StringTable.strings[14],
                     StringTable.strings[37] + GMidlet.siteUrl);
-            setTitle(null, StringTable.strings[19]);
+            setSoftKeys(null, StringTable.strings[19]);
             stateStep++;
             needsRepaint = true;
             return;
@@ -1613,8 +1613,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
    private void openPauseMenu() {
       returnScreen = screenState;
       returnStep = stateStep;
-      returnTitle = titleText;
-      returnSubtitle = subtitleText;
+      returnLeftSoftKey = leftSoftKey;
+      returnRightSoftKey = rightSoftKey;
 
       menuIndex = 0;
       BlockStack.pause();
@@ -1645,7 +1645,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                needsRepaint = true;
                // resume game
                BlockStack.resume();
-               setTitle(returnTitle, returnSubtitle);
+               setSoftKeys(returnLeftSoftKey, returnRightSoftKey);
                return;
             case 1:
                soundOn = !soundOn;

@@ -93,7 +93,7 @@ public class GameIT {
     public void startAsksForSoundThenLoadsTheTitleAndTheMenu() throws Exception {
         phone.waitScreen(0);
         assertEquals(Arrays.asList(phone.text(38)), lines());
-        assertEquals(phone.text(21), phone.get("MainCanvas", "titleText"));
+        assertEquals(phone.text(21), phone.get("MainCanvas", "leftSoftKey"));
         phone.press(FIRE);
         Phone.waitFor("the title", () -> phone.screen() == 1 && phone.step() == 2);
         assertNotNull(phone.get("MainCanvas", "splashImage"));
@@ -452,7 +452,7 @@ public class GameIT {
         phone.play();
         phone.set("MainCanvas", "timeRemaining", 500);
         phone.waitScreen(32);
-        assertEquals(phone.text(56), phone.get("MainCanvas", "titleText"));
+        assertEquals(phone.text(56), phone.get("MainCanvas", "leftSoftKey"));
         assertEquals(phone.text(55), String.join(" ", lines()));
         phone.press(FIRE);
         Phone.waitFor("the request", () -> !Phone.requests.isEmpty());
