@@ -527,7 +527,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
       return -1;
    }
 
-   public static final Image loadSizedImage(final int width, final int height, final int index) {
+   public static final Image loadSizedImage(final int offset, final int length, final int index) {
       if (loadedImageIndex != index) {
          imageData = null;
          imageData = new byte[imageSizes[index]];
@@ -536,15 +536,15 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
          loadedImageIndex = index;
       }
       try {
-         Image image = Image.createImage(imageData, width, height);
+         Image image = Image.createImage(imageData, offset, length);
          if (image == null) {
-            System.out.println("#####" + "file:" + index + " loadImage2: " + width + "|" + height
+            System.out.println("#####" + "file:" + index + " loadImage2: " + offset + "|" + length
                     + "MEM+FREE:" + Runtime.getRuntime().freeMemory());
             return null;
          }
          return image;
       } catch (Exception e) {
-         System.out.println("ERROR loadImage2: " + width + "|" + height);
+         System.out.println("ERROR loadImage2: " + offset + "|" + length);
          return null;
       }
    }
@@ -798,17 +798,17 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             for (int i = 0; i < pieceCount; i++) {
                final byte x = is.readByte();
                final byte y = is.readByte();
-               final Piece lg = new Piece(x, y);
-               lg.direction = is.readByte();
-               lg.mirror = is.readByte();
-               lg.reversed = is.readByte();
-               lg.mode = is.readByte();
-               lg.width = is.readByte();
-               lg.height = is.readByte();
-               lg.configure(lg.mode);
-               lg.resetMove();
-               lg.commitMove();
-               BlockStack.blocks.addElement(lg);
+               final Piece piece = new Piece(x, y);
+               piece.direction = is.readByte();
+               piece.mirror = is.readByte();
+               piece.reversed = is.readByte();
+               piece.mode = is.readByte();
+               piece.width = is.readByte();
+               piece.height = is.readByte();
+               piece.configure(piece.mode);
+               piece.resetMove();
+               piece.commitMove();
+               BlockStack.blocks.addElement(piece);
             }
          }
          BlockStack.gameIsLoaded = true;
@@ -849,15 +849,15 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
          os.writeInt(BlockStack.blocks.size());
          final Enumeration en = BlockStack.blocks.elements();
          while (en.hasMoreElements()) {
-            final Piece lg = (Piece) en.nextElement();
-            os.writeByte(lg.x);
-            os.writeByte(lg.y);
-            os.writeByte(lg.direction);
-            os.writeByte(lg.mirror);
-            os.writeByte(lg.reversed);
-            os.writeByte(lg.mode);
-            os.writeByte(lg.width);
-            os.writeByte(lg.height);
+            final Piece piece = (Piece) en.nextElement();
+            os.writeByte(piece.x);
+            os.writeByte(piece.y);
+            os.writeByte(piece.direction);
+            os.writeByte(piece.mirror);
+            os.writeByte(piece.reversed);
+            os.writeByte(piece.mode);
+            os.writeByte(piece.width);
+            os.writeByte(piece.height);
          }
          BlockStack.gameInProgress = false;
       } else {
@@ -931,11 +931,11 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
       }
    }
 
-   private static void drawList(Graphics g, int x, int startY, int endY, int direction) {
-      drawListWithOffset(g, x, startY, endY, direction, 0);
+   private static void drawList(Graphics g, int x, int startY, int endY, int anchor) {
+      drawListWithOffset(g, x, startY, endY, anchor, 0);
    }
 
-   private static void drawListWithOffset(Graphics g, int x, int startY, int endY, int direction, int minSpaceY) {
+   private static void drawListWithOffset(Graphics g, int x, int startY, int endY, int anchor, int minSpaceY) {
       if ((listItems == null) || (listItems[0] == null)) {
          return;
       }
@@ -954,7 +954,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
       for (int i = firstVisibleIndex, n = 0; (i < listItems.length) && (n < visibleCount); i++, n++) {
          if (listItems[i] != null) {
-            listItems[i].draw(g, x, y, Graphics.TOP | (0xd & direction));
+            listItems[i].draw(g, x, y, Graphics.TOP | (0xd & anchor));
          }
          y += yStep;
       }
@@ -976,11 +976,11 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
       listItems = disposeItems(listItems);
    }
 
-   private static void setHeaderText(String text1, String text2) {
+   private static void setHeaderText(String title, String text) {
       clearListItems();
       titleLabel = null;
-      titleLabel = new BitmapFont(text1, 0);
-      String[] lines = wrapText(text2, WIDTH - 8, 1);
+      titleLabel = new BitmapFont(title, 0);
+      String[] lines = wrapText(text, WIDTH - 8, 1);
       listItems = new BitmapFont[lines.length];
       for (int i = 0; i < lines.length; i++) {
          listItems[i] = new BitmapFont(lines[i], 1);
