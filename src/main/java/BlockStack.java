@@ -30,9 +30,9 @@ public final class BlockStack
 
         paused = false;
 
-        blockImage = MainCanvas.loadSizedImage(136, 210, 1);
-        noArrowImage = MainCanvas.loadSizedImage(0, 136, 1);
-        dropShadowImage = MainCanvas.loadSizedImage(934, 230, 1);
+        bonusImage = MainCanvas.loadSizedImage(136, 210, 1);
+        nextBonusImage = MainCanvas.loadSizedImage(0, 136, 1);
+        sparkImage = MainCanvas.loadSizedImage(934, 230, 1);
 
         Image barImage = MainCanvas.loadSizedImage(743, 191, 1);
         barHeight = barImage.getHeight();
@@ -108,61 +108,61 @@ public final class BlockStack
             break;
 
         case 9:
-            if(aImg == null)
+            if(manPieceImages == null)
             {
                 int offsets[] = {
                     8193, 616, 9489, 721, 10210, 746, 8809, 680
                 };
-                aImg = createImages(offsets, 2);
+                manPieceImages = createImages(offsets, 2);
             }
-            if(pImg == null)
+            if(manImages == null)
             {
                 int offsets[] = {
                     11837, 296, 12133, 268, 11384, 453, 10956, 428
                 };
-                pImg = createImages(offsets, 2);
+                manImages = createImages(offsets, 2);
             }
             break;
 
         case 8:
-            if(bImg == null)
+            if(nextKindImages == null)
             {
                 int offsets[] = {
                     544, 199, 346, 198
                 };
-                bImg = createImages(offsets, 1);
+                nextKindImages = createImages(offsets, 1);
             }
             break;
 
         case 7:
-            if(dImg == null)
+            if(pieceImages == null)
             {
                 int offsets[] = {
                     0, 587, 587, 611, 1198, 661, 2544, 642, 3813, 742, 4555, 681, 5236, 692, 3186, 627, 
                     1859, 685
                 };
-                dImg = createImages(offsets, 2);
+                pieceImages = createImages(offsets, 2);
             }
             break;
 
         case 5:
-            if(middleImg == null)
+            if(barImages == null)
             {
                 int offsets[] = {
                     743, 191, 1164, 146
                 };
-                middleImg = createImages(offsets, 1);
+                barImages = createImages(offsets, 1);
             }
             break;
 
         case 3:
-            if(cImg == null)
+            if(partnerImages == null)
             {
                 int offsets[] = {
                     5928, 265, 6193, 267, 6460, 254, 6958, 231, 7440, 219, 7659, 269, 7928, 265, 7189, 
                     251, 6714, 244
                 };
-                cImg = createImages(offsets, 2);
+                partnerImages = createImages(offsets, 2);
             }
             break;
 
@@ -520,7 +520,7 @@ public final class BlockStack
             break;
 
         case 0:
-            printMenu(graphics);
+            drawLoading(graphics);
             break;
 
         case 1:
@@ -528,11 +528,11 @@ public final class BlockStack
         case 5:
         case 9:
         {
-            printIntro1(graphics);
+            drawBackground(graphics);
             Enumeration enumeration = blocks.elements();
             while(enumeration.hasMoreElements()) 
-                printWithTurn(graphics, (Piece)enumeration.nextElement());
-            printWithTurn(graphics, newBlock);
+                drawPiece(graphics, (Piece)enumeration.nextElement());
+            drawPiece(graphics, newBlock);
             if(state == 9 && blinkTimer <= 200 && titleStr != null)
                 titleStr.draw(graphics, 120, 161 - boardHeight, Graphics.TOP | Graphics.HCENTER);
             break;
@@ -540,7 +540,7 @@ public final class BlockStack
 
         case 2:
         {
-            printIntro1(graphics);
+            drawBackground(graphics);
             Enumeration enumeration = blocks.elements();
             do
             {
@@ -548,15 +548,15 @@ public final class BlockStack
                     break;
                 Piece piece;
                 if((piece = (Piece)enumeration.nextElement()) != newPair || state != 2)
-                    printWithTurn(graphics, piece);
+                    drawPiece(graphics, piece);
             } while(true);
-            printNewBlock(graphics, newBlock, newPair);
+            drawJoin(graphics, newBlock, newPair);
             break;
         }
 
         case 3:
         {
-            printIntro1(graphics);
+            drawBackground(graphics);
             Enumeration enumeration = blocks.elements();
             do
             {
@@ -564,7 +564,7 @@ public final class BlockStack
                     break;
                 Piece piece;
                 if((piece = (Piece)enumeration.nextElement()) != newPair || state != 2)
-                    printWithTurn(graphics, piece);
+                    drawPiece(graphics, piece);
             } while(true);
             if(titleStr != null)
                 titleStr.draw(graphics, 120, 161 - boardHeight, Graphics.TOP | Graphics.HCENTER);
@@ -572,22 +572,22 @@ public final class BlockStack
         }
 
         case 7:
-            printIntro1(graphics);
+            drawBackground(graphics);
             break;
 
         case 8:
-            printIntro1(graphics);
+            drawBackground(graphics);
             break;
         }
-        if(scratchActive && state != 0)
-            drawFlashingLine(graphics);
+        if(sparksActive && state != 0)
+            drawSparks(graphics);
         if(state != 0 && state != 8)
-            printIntro2(graphics);
+            drawStatusBar(graphics);
     }
 
-    private static void drawFlashingLine(Graphics graphics)
+    private static void drawSparks(Graphics graphics)
     {
-        if(dropShadowImage != null)
+        if(sparkImage != null)
         {
             for(int j = 0; j < 12; j++)
                 if(sparkFrame[j] >= 0)
@@ -595,14 +595,14 @@ public final class BlockStack
                     int frameWidth = frameOffsets[sparkFrame[j] + 1] - frameOffsets[sparkFrame[j]];
                     graphics.setClip(sparkX[j] - (frameWidth >> 1), 0, frameWidth, MainCanvas.HEIGHT);
                     graphics.clipRect(0, 0, MainCanvas.WIDTH, MainCanvas.HEIGHT);
-                    graphics.drawImage(dropShadowImage, sparkX[j] - (frameWidth >> 1) - frameOffsets[sparkFrame[j]], sparkY[j], Graphics.VCENTER | Graphics.LEFT);
+                    graphics.drawImage(sparkImage, sparkX[j] - (frameWidth >> 1) - frameOffsets[sparkFrame[j]], sparkY[j], Graphics.VCENTER | Graphics.LEFT);
                 }
 
         }
         graphics.setClip(0, 0, MainCanvas.WIDTH, MainCanvas.HEIGHT);
     }
 
-    private static void printIntro1(Graphics graphics)
+    private static void drawBackground(Graphics graphics)
     {
         if(background != null)
             graphics.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -610,14 +610,14 @@ public final class BlockStack
             MainCanvas.clearScreen(graphics);
     }
 
-    private void printIntro2(Graphics graphics)
+    private void drawStatusBar(Graphics graphics)
     {
         if(level <= 10)
         {
             for(int i = 0; i < 60; i += 8)
             {
-                graphics.drawImage(middleImg[0], i, MainCanvas.HEIGHT, Graphics.BOTTOM | Graphics.LEFT);
-                graphics.drawImage(middleImg[0], MainCanvas.WIDTH - i, MainCanvas.HEIGHT, Graphics.BOTTOM | Graphics.RIGHT);
+                graphics.drawImage(barImages[0], i, MainCanvas.HEIGHT, Graphics.BOTTOM | Graphics.LEFT);
+                graphics.drawImage(barImages[0], MainCanvas.WIDTH - i, MainCanvas.HEIGHT, Graphics.BOTTOM | Graphics.RIGHT);
             }
 
             graphics.setClip(0, 0, MainCanvas.WIDTH, MainCanvas.HEIGHT);
@@ -625,64 +625,64 @@ public final class BlockStack
             graphics.fillRect(59, MainCanvas.HEIGHT - barHeight, 120, barHeight - 1);
             graphics.setColor(0xc00010);
             graphics.drawRect(59, MainCanvas.HEIGHT - barHeight, 119, barHeight - 1);
-            printIntro3(graphics);
+            drawProgressBar(graphics);
         } else
         {
             for(int j = 0; j < MainCanvas.WIDTH; j += 8)
-                graphics.drawImage(middleImg[0], j, MainCanvas.HEIGHT, Graphics.BOTTOM | Graphics.LEFT);
+                graphics.drawImage(barImages[0], j, MainCanvas.HEIGHT, Graphics.BOTTOM | Graphics.LEFT);
 
         }
         if(scoreStr != null)
             scoreStr.draw(graphics, 5, 6, Graphics.TOP | Graphics.LEFT);
         if(nextPos[0] != -1)
         {
-            int imgWidth = bImg[nextPos[0]].getWidth();
-            int imgHeight = bImg[nextPos[0]].getHeight();
+            int imgWidth = nextKindImages[nextPos[0]].getWidth();
+            int imgHeight = nextKindImages[nextPos[0]].getHeight();
             graphics.setClip(228 - (imgWidth >> 1), 12 - (imgHeight >> 1), imgWidth, imgHeight);
-            graphics.drawImage(bImg[nextPos[0]], 228, 12, Graphics.VCENTER | Graphics.HCENTER);
+            graphics.drawImage(nextKindImages[nextPos[0]], 228, 12, Graphics.VCENTER | Graphics.HCENTER);
         } else
         {
-            int imgWidth = noArrowImage.getWidth();
-            int imgHeight = noArrowImage.getHeight();
+            int imgWidth = nextBonusImage.getWidth();
+            int imgHeight = nextBonusImage.getHeight();
             graphics.setClip(228 - (imgWidth >> 1), 12 - (imgHeight >> 1), imgWidth, imgHeight);
-            graphics.drawImage(noArrowImage, 228, 12, Graphics.VCENTER | Graphics.HCENTER);
+            graphics.drawImage(nextBonusImage, 228, 12, Graphics.VCENTER | Graphics.HCENTER);
         }
     }
 
     // Level progress bar.
-    private static void printIntro3(Graphics graphics)
+    private static void drawProgressBar(Graphics graphics)
     {
         int len;
         if((len = levelScore * 117 / (8 + 3 * (level - 1)) / (10 + 10 * (level - 1))) > 117)
             len = 117;
-        int emptylen = middleImg[1].getWidth() - 1;
+        int emptylen = barImages[1].getWidth() - 1;
         for(int x = 0; x < len; x += emptylen)
         {
             graphics.setClip(x + 60, 298, emptylen, MainCanvas.HEIGHT);
             graphics.clipRect(60, 298, len, MainCanvas.HEIGHT);
-            graphics.drawImage(middleImg[1], x + 60, 298, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(barImages[1], x + 60, 298, Graphics.TOP | Graphics.LEFT);
         }
 
         graphics.setClip(60 + len, 298, 1, MainCanvas.HEIGHT);
-        graphics.drawImage(middleImg[1], (60 + len) - emptylen, 298, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(barImages[1], (60 + len) - emptylen, 298, Graphics.TOP | Graphics.LEFT);
     }
 
-    private void printNewBlock(Graphics graphics, Piece block, Piece pair)
+    private void drawJoin(Graphics graphics, Piece block, Piece pair)
     {
         if(block == null || pair == null)
             return;
         if(block.mirror != -1)
         {
-            printGameOverBlocks2(graphics, block, pair);
+            drawPairJoin(graphics, block, pair);
             return;
         } else
         {
-            printGameOverBlock(graphics, block, pair);
+            drawBonusJoin(graphics, block, pair);
             return;
         }
     }
 
-    private void printGameOverBlock(Graphics graphics, Piece block, Piece pair)
+    private void drawBonusJoin(Graphics graphics, Piece block, Piece pair)
     {
         int xs[] = {
             0, 0
@@ -694,18 +694,18 @@ public final class BlockStack
         byte rotation = (byte)pair.getDirection(true);
         byte flip = pair.reversed;
         byte variant = pair.mode;
-        int transform = getImageNumber(flip, rotation);
+        int transform = getTransform(flip, rotation);
         xs[0] = 16 * pair.getMinX() + offsetX;
         ys[0] = 16 * pair.getMinY() + shift;
         Image image;
         if(type == 1)
         {
-            image = aImg[variant];
+            image = manPieceImages[variant];
         } else
         {
             xs[0] += shakeOffset;
             ys[0] += shakeOffset;
-            image = dImg[variant];
+            image = pieceImages[variant];
         }
         graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transform, xs[0], ys[0], Graphics.TOP | Graphics.LEFT);
         if(type == 1)
@@ -714,20 +714,20 @@ public final class BlockStack
             Image manImage;
             if(shakeOffset > 0)
             {
-                manImage = pImg[0];
+                manImage = manImages[0];
             } else
             {
-                manImage = pImg[1];
+                manImage = manImages[1];
                 dx = 13;
             }
-            xs[1] = xs[0] + getX(type == 1 ? aImg[variant] : dImg[variant], true, (byte)(shakeOffset > 0 ? 0 : 1), m_shiftXComplexRotated[variant] - dx, m_shiftYComplexRotated[variant], rotation, flip);
-            ys[1] = ys[0] + getY(type == 1 ? aImg[variant] : dImg[variant], true, (byte)(shakeOffset > 0 ? 0 : 1), m_shiftXComplexRotated[variant] - dx, m_shiftYComplexRotated[variant], rotation, flip);
+            xs[1] = xs[0] + getX(type == 1 ? manPieceImages[variant] : pieceImages[variant], true, (byte)(shakeOffset > 0 ? 0 : 1), m_shiftXComplexRotated[variant] - dx, m_shiftYComplexRotated[variant], rotation, flip);
+            ys[1] = ys[0] + getY(type == 1 ? manPieceImages[variant] : pieceImages[variant], true, (byte)(shakeOffset > 0 ? 0 : 1), m_shiftXComplexRotated[variant] - dx, m_shiftYComplexRotated[variant], rotation, flip);
             graphics.drawRegion(manImage, 0, 0, manImage.getWidth(), manImage.getHeight(), transform, xs[1], ys[1], Graphics.TOP | Graphics.LEFT);
         }
-        graphics.drawImage(blockImage, 16 * block.getMinX() + offsetX - shakeOffset, 16 * block.getMinY() + shift - shakeOffset, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(bonusImage, 16 * block.getMinX() + offsetX - shakeOffset, 16 * block.getMinY() + shift - shakeOffset, Graphics.TOP | Graphics.LEFT);
     }
 
-    private void printGameOverBlocks2(Graphics graphics, Piece block, Piece pair)
+    private void drawPairJoin(Graphics graphics, Piece block, Piece pair)
     {
         int manX[] = {
             0, 0, 0
@@ -758,59 +758,59 @@ public final class BlockStack
         byte rotation2 = (byte)other.getDirection(true);
         byte flip2 = other.reversed;
         byte variant2 = other.mode;
-        Image image = aImg[variant1];
-        Image image1 = dImg[variant2];
+        Image manPieceImage = manPieceImages[variant1];
+        Image pieceImage = pieceImages[variant2];
         int dx = 0;
-        Image image2;
+        Image manImage;
         if(man.pending != 0)
         {
-            image2 = pImg[1];
+            manImage = manImages[1];
             dx = 13;
         } else
         {
-            image2 = pImg[0];
+            manImage = manImages[0];
         }
-        Image image3 = cImg[variant2];
-        Image image4;
+        Image partnerImage = partnerImages[variant2];
+        Image extraImage;
         if(variant1 > 1)
-            image4 = pImg[variant1];
+            extraImage = manImages[variant1];
         else
-            image4 = null;
-        int transform1 = getImageNumber(flip1, rotation1);
-        int transform2 = getImageNumber(flip2, rotation2);
+            extraImage = null;
+        int transform1 = getTransform(flip1, rotation1);
+        int transform2 = getTransform(flip2, rotation2);
         manX[0] = 16 * man.getMinX() + offsetX + shakeOffset;
         manY[0] = 16 * man.getMinY() + shift;
         otherX[0] = 16 * other.getMinX() + offsetX - shakeOffset;
         otherY[0] = 16 * other.getMinY() + shift;
-        manX[1] = manX[0] + getX(aImg[variant1], true, (byte)(man.pending != 0 ? 1 : 0), m_shiftXComplexRotated[variant1] - dx, m_shiftYComplexRotated[variant1], rotation1, flip1);
-        manY[1] = manY[0] + getY(aImg[variant1], true, (byte)(man.pending != 0 ? 1 : 0), m_shiftXComplexRotated[variant1] - dx, m_shiftYComplexRotated[variant1], rotation1, flip1);
-        otherX[1] = otherX[0] + getX(dImg[variant2], false, variant2, m_shiftXComplex[variant2], m_shiftYComplex[variant2], rotation2, flip2);
-        otherY[1] = otherY[0] + getY(dImg[variant2], false, variant2, m_shiftXComplex[variant2], m_shiftYComplex[variant2], rotation2, flip2);
-        if(image4 != null)
+        manX[1] = manX[0] + getX(manPieceImages[variant1], true, (byte)(man.pending != 0 ? 1 : 0), m_shiftXComplexRotated[variant1] - dx, m_shiftYComplexRotated[variant1], rotation1, flip1);
+        manY[1] = manY[0] + getY(manPieceImages[variant1], true, (byte)(man.pending != 0 ? 1 : 0), m_shiftXComplexRotated[variant1] - dx, m_shiftYComplexRotated[variant1], rotation1, flip1);
+        otherX[1] = otherX[0] + getX(pieceImages[variant2], false, variant2, m_shiftXComplex[variant2], m_shiftYComplex[variant2], rotation2, flip2);
+        otherY[1] = otherY[0] + getY(pieceImages[variant2], false, variant2, m_shiftXComplex[variant2], m_shiftYComplex[variant2], rotation2, flip2);
+        if(extraImage != null)
         {
-            manX[2] = manX[0] + getX(aImg[variant1], true, variant1, m_shiftXRotatedAdd[variant1], m_shiftYRotatedAdd[variant1], rotation1, flip1);
-            manY[2] = manY[0] + getY(aImg[variant1], true, variant1, m_shiftXRotatedAdd[variant1], m_shiftYRotatedAdd[variant1], rotation1, flip1);
+            manX[2] = manX[0] + getX(manPieceImages[variant1], true, variant1, m_shiftXRotatedAdd[variant1], m_shiftYRotatedAdd[variant1], rotation1, flip1);
+            manY[2] = manY[0] + getY(manPieceImages[variant1], true, variant1, m_shiftXRotatedAdd[variant1], m_shiftYRotatedAdd[variant1], rotation1, flip1);
         }
-        graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transform1, manX[0], manY[0], Graphics.TOP | Graphics.LEFT);
-        graphics.drawRegion(image1, 0, 0, image1.getWidth(), image1.getHeight(), transform2, otherX[0], otherY[0], Graphics.TOP | Graphics.LEFT);
-        graphics.drawRegion(image2, 0, 0, image2.getWidth(), image2.getHeight(), transform1, manX[1], manY[1], Graphics.TOP | Graphics.LEFT);
-        graphics.drawRegion(image3, 0, 0, image3.getWidth(), image3.getHeight(), transform2, otherX[1], otherY[1], Graphics.TOP | Graphics.LEFT);
-        if(image4 != null && (rotation1 + 2 == rotation2 || rotation1 == rotation2 + 2))
-            graphics.drawRegion(image4, 0, 0, image4.getWidth(), image4.getHeight(), transform1, manX[2], manY[2], Graphics.TOP | Graphics.LEFT);
+        graphics.drawRegion(manPieceImage, 0, 0, manPieceImage.getWidth(), manPieceImage.getHeight(), transform1, manX[0], manY[0], Graphics.TOP | Graphics.LEFT);
+        graphics.drawRegion(pieceImage, 0, 0, pieceImage.getWidth(), pieceImage.getHeight(), transform2, otherX[0], otherY[0], Graphics.TOP | Graphics.LEFT);
+        graphics.drawRegion(manImage, 0, 0, manImage.getWidth(), manImage.getHeight(), transform1, manX[1], manY[1], Graphics.TOP | Graphics.LEFT);
+        graphics.drawRegion(partnerImage, 0, 0, partnerImage.getWidth(), partnerImage.getHeight(), transform2, otherX[1], otherY[1], Graphics.TOP | Graphics.LEFT);
+        if(extraImage != null && (rotation1 + 2 == rotation2 || rotation1 == rotation2 + 2))
+            graphics.drawRegion(extraImage, 0, 0, extraImage.getWidth(), extraImage.getHeight(), transform1, manX[2], manY[2], Graphics.TOP | Graphics.LEFT);
     }
 
-    private static int getX(Image image, boolean bFlag, byte partIndex, int shiftX, int shiftY, byte rotation, byte flip)
+    private static int getX(Image image, boolean bMan, byte partIndex, int shiftX, int shiftY, byte rotation, byte flip)
     {
-        Image image2 = bFlag ? pImg[partIndex] : cImg[partIndex];
-        if(image2 == null || image == null)
+        Image partImage = bMan ? manImages[partIndex] : partnerImages[partIndex];
+        if(partImage == null || image == null)
         {
-            System.out.println("bMan = " + bFlag + "; img2 = " + image2 + "; img1 = " + image + "; type = " + partIndex);
+            System.out.println("bMan = " + bMan + "; img2 = " + partImage + "; img1 = " + image + "; type = " + partIndex);
             return 0;
         }
         int k = 0;
         int l = shiftX;
         if(flip == 0)
-            l = image.getWidth() - image2.getWidth() - shiftX;
+            l = image.getWidth() - partImage.getWidth() - shiftX;
         switch(rotation)
         {
         case 0:
@@ -818,11 +818,11 @@ public final class BlockStack
             break;
 
         case 1:
-            k = image.getHeight() - image2.getHeight() - shiftY;
+            k = image.getHeight() - partImage.getHeight() - shiftY;
             break;
 
         case 2:
-            k = image.getWidth() - image2.getWidth() - l;
+            k = image.getWidth() - partImage.getWidth() - l;
             break;
 
         case 3:
@@ -836,13 +836,13 @@ public final class BlockStack
         return k;
     }
 
-    private static int getY(Image image, boolean bFlag, byte partIndex, int shiftX, int shiftY, byte rotation, byte flip)
+    private static int getY(Image image, boolean bMan, byte partIndex, int shiftX, int shiftY, byte rotation, byte flip)
     {
-        Image image2 = bFlag ? pImg[partIndex] : cImg[partIndex];
+        Image partImage = bMan ? manImages[partIndex] : partnerImages[partIndex];
         int k = 0;
         int l = shiftX;
         if(flip == 0)
-            l = image.getWidth() - image2.getWidth() - shiftX;
+            l = image.getWidth() - partImage.getWidth() - shiftX;
         switch(rotation)
         {
         case 0:
@@ -854,11 +854,11 @@ public final class BlockStack
             break;
 
         case 2:
-            k = image.getHeight() - image2.getHeight() - shiftY;
+            k = image.getHeight() - partImage.getHeight() - shiftY;
             break;
 
         case 3:
-            k = image.getWidth() - image2.getWidth() - l;
+            k = image.getWidth() - partImage.getWidth() - l;
             break;
 
         default:
@@ -868,7 +868,7 @@ public final class BlockStack
         return k;
     }
 
-    private void printWithTurn(Graphics graphics, Piece block)
+    private void drawPiece(Graphics graphics, Piece block)
     {
         if(block == null)
             return;
@@ -876,25 +876,25 @@ public final class BlockStack
         byte variant = block.mode;
         Image image;
         if(type == -1)
-            image = blockImage;
+            image = bonusImage;
         else
         if(type == 0)
-            image = dImg[variant];
+            image = pieceImages[variant];
         else
-            image = aImg[variant];
+            image = manPieceImages[variant];
         int i = block.getMinX() * 16 + offsetX;
         int j = block.getMinY() * 16 + shift;
         if(type != -1)
         {
             byte rotation = (byte)block.getDirection(true);
             byte flip = block.reversed;
-            int transform = getImageNumber(flip, rotation);
+            int transform = getTransform(flip, rotation);
             graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transform, i, j, Graphics.TOP | Graphics.LEFT);
             if(type != 0)
             {
                 int manX = i + getX(image, true, (byte)0, m_shiftXComplexRotated[variant], m_shiftYComplexRotated[variant], rotation, flip);
                 int manY = j + getY(image, true, (byte)0, m_shiftXComplexRotated[variant], m_shiftYComplexRotated[variant], rotation, flip);
-                graphics.drawRegion(pImg[0], 0, 0, pImg[0].getWidth(), pImg[0].getHeight(), transform, manX, manY, Graphics.TOP | Graphics.LEFT);
+                graphics.drawRegion(manImages[0], 0, 0, manImages[0].getWidth(), manImages[0].getHeight(), transform, manX, manY, Graphics.TOP | Graphics.LEFT);
             }
         } else
         {
@@ -903,7 +903,7 @@ public final class BlockStack
     }
 
     // Maps the mirror flag and rotation to a drawRegion transform.
-    private static int getImageNumber(byte flip, byte rotation)
+    private static int getTransform(byte flip, byte rotation)
     {
         int i = 0;
         if(flip == 0)
@@ -931,7 +931,7 @@ public final class BlockStack
         return i;
     }
 
-    private void printMenu(Graphics graphics)
+    private void drawLoading(Graphics graphics)
     {
         graphics.setColor(0x6f380c);
         graphics.fillRect(0, 0, MainCanvas.WIDTH, MainCanvas.HEIGHT);
@@ -1019,7 +1019,7 @@ public final class BlockStack
                 state = 9;
             titleStr = null;
             titleStr = new BitmapFont(StringTable.strings[15] + level, 1);
-            scratchActive = false;
+            sparksActive = false;
             break;
 
         case 1:
@@ -1061,7 +1061,7 @@ public final class BlockStack
                 shakeOffset = -1;
                 bif = false;
                 shuffleSound();
-                checkScratch(-1);
+                updateSparks(-1);
             } else
             if(gameOverBlocks)
             {
@@ -1146,7 +1146,7 @@ public final class BlockStack
                 shakeOffset = -1;
                 bif = false;
                 state = 2;
-                checkScratch(-1);
+                updateSparks(-1);
                 shuffleSound();
             } else
             {
@@ -1170,7 +1170,7 @@ public final class BlockStack
                 bNewBlock = false;
                 gameOverBlocks = false;
                 bif = false;
-                scratchActive = false;
+                sparksActive = false;
                 blocks.removeAllElements();
                 newPair = null;
                 newBlock = null;
@@ -1210,8 +1210,8 @@ public final class BlockStack
             }
             break;
         }
-        if(scratchActive && state != 0)
-            checkScratch(elapsed);
+        if(sparksActive && state != 0)
+            updateSparks(elapsed);
     }
 
     public final void checkAdd()
@@ -1237,7 +1237,7 @@ public final class BlockStack
     }
 
     // A negative argument starts the spark effect; otherwise advances it by the elapsed time.
-    private void checkScratch(int i)
+    private void updateSparks(int i)
     {
         if(i < 0)
         {
@@ -1255,20 +1255,20 @@ public final class BlockStack
                 sparkDir[l] = l % 8;
             }
 
-            scratchTime = 0;
-            scratchActive = true;
+            sparkTime = 0;
+            sparksActive = true;
             return;
         }
-        scratchTime += i;
-        if(scratchTime > 5000)
+        sparkTime += i;
+        if(sparkTime > 5000)
         {
-            scratchActive = false;
+            sparksActive = false;
             return;
         }
-        if(scratchTime < pauseKey)
+        if(sparkTime < pauseKey)
         {
             for(int j = 0; j < 12; j++)
-                if(scratchTime > (j * pauseKey) / 12 && sparkFrame[j] < 0)
+                if(sparkTime > (j * pauseKey) / 12 && sparkFrame[j] < 0)
                     sparkFrame[j] = 0;
 
         }
@@ -1472,23 +1472,23 @@ public final class BlockStack
     public static Vector blocks;
     public static Piece newPair;
     public static Piece newBlock;
-    private static Image aImg[];
-    private static Image dImg[];
-    private static Image cImg[];
-    private static Image pImg[];
+    private static Image manPieceImages[];
+    private static Image pieceImages[];
+    private static Image partnerImages[];
+    private static Image manImages[];
     private static Image background;
     static int rgb[];
     static int width;
-    private static Image middleImg[];
-    private static Image bImg[];
-    private static Image blockImage;
-    private static Image dropShadowImage;
-    private static Image noArrowImage;
+    private static Image barImages[];
+    private static Image nextKindImages[];
+    private static Image bonusImage;
+    private static Image sparkImage;
+    private static Image nextBonusImage;
     public static boolean gameIsLoaded;
     public static boolean loadSavedGame;
     public static boolean gameInProgress;
-    static boolean scratchActive;
-    static int scratchTime;
+    static boolean sparksActive;
+    static int sparkTime;
     static int sparkX[];
     static int sparkY[];
     static int sparkDir[];
@@ -1520,7 +1520,7 @@ public final class BlockStack
         gameIsLoaded = false;
         loadSavedGame = false;
         gameInProgress = false;
-        scratchActive = false;
-        scratchTime = 0;
+        sparksActive = false;
+        sparkTime = 0;
     }
 }
