@@ -13,7 +13,7 @@ import javax.microedition.lcdui.game.Sprite;
 public final class BlockStack
 {
 
-    BlockStack(MainCanvas mainCanvas, int i)
+    BlockStack(MainCanvas mainCanvas, int startLevel)
     {
 
         /**
@@ -46,18 +46,18 @@ public final class BlockStack
 
         gameOver = false;
         bNewBlock = false;
-        gameOverBlocks = false;
-        bif = false;
-        pauseKey = 2000;
+        pieceLanded = false;
+        pairFound = false;
+        joinDuration = 2000;
         currentTime = 0;
-        pauseTime = 0;
-        level = i;
+        joinTimer = 0;
+        level = startLevel;
         speed = 800 - 65 * (level - 1);
         System.out.println("SPEED = " + speed);
         System.out.println("New Game. Level = " + level);
 
-        moveNum = 0;
-        movement = (byte)Math.abs(rand.nextInt() % 14);
+        kindStep = 0;
+        kindSequence = (byte)Math.abs(rand.nextInt() % 14);
 
         blocks = null;
         blocks = new Vector(50, 10);
@@ -73,7 +73,7 @@ public final class BlockStack
 
         titleStr = null;
         titleStr = new BitmapFont(StringTable.strings[40], 1);
-        introStep = 10;
+        loadStep = 10;
     }
 
     static void reset()
@@ -93,7 +93,7 @@ public final class BlockStack
         paused = false;
     }
 
-    private static void shuffleSound()
+    private static void playJoinSound()
     {
         SoundManager.play(1 + Math.abs(rand.nextInt() % 2));
     }
@@ -102,7 +102,7 @@ public final class BlockStack
     {
         System.gc();
         Thread.yield();
-        switch(introStep)
+        switch(loadStep)
         {
         default:
             break;
@@ -170,7 +170,7 @@ public final class BlockStack
             createBackground();
             break;
         }
-        introStep--;
+        loadStep--;
     }
 
     // Loads the level background and darkens it to a sixth of its brightness.
@@ -184,14 +184,14 @@ public final class BlockStack
             Image img;
             if((img = MainCanvas.loadImage("bg" + index)) == null)
                 return;
-            width = img.getWidth();
+            backgroundWidth = img.getWidth();
             if(rgb == null)
-                rgb = new int[width * (MainCanvas.HEIGHT - barHeight)];
-            img.getRGB(rgb, 0, width, 0, 0, width, MainCanvas.HEIGHT - barHeight);
+                rgb = new int[backgroundWidth * (MainCanvas.HEIGHT - barHeight)];
+            img.getRGB(rgb, 0, backgroundWidth, 0, 0, backgroundWidth, MainCanvas.HEIGHT - barHeight);
             for(int index1 = 0; index1 < rgb.length; index1++)
                 rgb[index1] = (((rgb[index1] & 0xff0000) >> 16) / 6 << 16) + ((((rgb[index1] & 0xff00) >> 8) / 6) << 8) + ((rgb[index1] & 0xff) / 6);
 
-            background = Image.createRGBImage(rgb, width, MainCanvas.HEIGHT - barHeight, false);
+            background = Image.createRGBImage(rgb, backgroundWidth, MainCanvas.HEIGHT - barHeight, false);
             rgb = null;
             return;
         }
@@ -215,29 +215,29 @@ public final class BlockStack
     {
         if(blocks.size() > 4 && bonusCount > 0 && rand.nextInt() % 3 == 0)
         {
-            nextPos[0] = -1;
-            nextPos[1] = 1;
-            nextPos[2] = 10;
+            nextPiece[0] = -1;
+            nextPiece[1] = 1;
+            nextPiece[2] = 10;
             bonusCount--;
             return;
         }
-        if(moveNum >= movements[movement].length)
+        if(kindStep >= kindSequences[kindSequence].length)
         {
-            moveNum = 0;
-            movement = (byte)Math.abs(rand.nextInt() % 14);
+            kindStep = 0;
+            kindSequence = (byte)Math.abs(rand.nextInt() % 14);
         }
-        byte kind = movements[movement][moveNum];
-        moveNum++;
+        byte kind = kindSequences[kindSequence][kindStep];
+        kindStep++;
         if(kind != 0)
-            nextPos[0] = 1;
+            nextPiece[0] = 1;
         else
-            nextPos[0] = 0;
+            nextPiece[0] = 0;
         if(Math.abs(rand.nextInt() % 2) != 0)
-            nextPos[1] = 0;
+            nextPiece[1] = 0;
         else
-            nextPos[1] = 1;
-        int variant = Math.abs(rand.nextInt() % PatternTable.header[nextPos[0]]);
-        nextPos[2] = (byte)variant;
+            nextPiece[1] = 1;
+        int variant = Math.abs(rand.nextInt() % PatternTable.header[nextPiece[0]]);
+        nextPiece[2] = (byte)variant;
     }
 
     public final void spawnPiece()
@@ -246,7 +246,7 @@ public final class BlockStack
         bLeft = false;
         bTurnLeft = false;
         bTurnRight = false;
-        bTurnOver = false;
+        bDrop = false;
         if(newBlock != null)
         {
             if(newBlock.mirror != -1)
@@ -254,12 +254,12 @@ public final class BlockStack
             newBlock = null;
         }
         newBlock = new Piece(xCount / 2 - 2, boardY - 1);
-        newBlock.mirror = nextPos[0];
-        newBlock.reversed = nextPos[1];
-        newBlock.configure(nextPos[2]);
+        newBlock.mirror = nextPiece[0];
+        newBlock.reversed = nextPiece[1];
+        newBlock.configure(nextPiece[2]);
         updateNextPiece();
         bNewBlock = true;
-        gameOverBlocks = false;
+        pieceLanded = false;
     }
 
     private void goLeft()
@@ -286,7 +286,7 @@ public final class BlockStack
             newBlock.resetMove();
     }
 
-    private void turnDown()
+    private void moveDown()
     {
         newBlock.stepDown();
         boolean flag = checkMaxY(newBlock);
@@ -300,17 +300,17 @@ public final class BlockStack
         } else
         {
             newBlock.resetMove();
-            if(!approveMove(newBlock))
+            if(!findAdjacentPair(newBlock))
             {
                 if(bNewBlock)
                     gameOver = true;
                 else
-                    gameOverBlocks = true;
+                    pieceLanded = true;
             }
         }
     }
 
-    private void moveDown()
+    private void drop()
     {
         boolean flag;
         do
@@ -327,11 +327,11 @@ public final class BlockStack
             } else
             {
                 newBlock.resetMove();
-                if(!approveMove(newBlock))
+                if(!findAdjacentPair(newBlock))
                     if(bNewBlock)
                         gameOver = true;
                     else
-                        gameOverBlocks = true;
+                        pieceLanded = true;
             }
         } while(flag);
     }
@@ -354,10 +354,10 @@ public final class BlockStack
                     continue;
                 }
                 piece.resetMove();
-                approveMove(piece);
+                findAdjacentPair(piece);
                 break;
             } while(true);
-            if(bif)
+            if(pairFound)
             {
                 newBlock = piece;
                 return;
@@ -425,7 +425,7 @@ public final class BlockStack
         }
         if(pairCount == 1)
         {
-            bif = true;
+            pairFound = true;
             block.planMove(newPair, direction);
             if(block.mirror != -1)
             {
@@ -453,16 +453,16 @@ public final class BlockStack
                         Piece other;
                         if((other = (Piece)enumeration.nextElement()) != block && other != newPair && !(flag = block.isClear(other)))
                         {
-                            bif = false;
+                            pairFound = false;
                             break;
                         }
                     }
                 } else
                 {
-                    bif = false;
+                    pairFound = false;
                 }
             }
-            if(bif)
+            if(pairFound)
             {
                 block.commitMove();
                 flag = false;
@@ -471,7 +471,7 @@ public final class BlockStack
         return flag;
     }
 
-    private static boolean approveMove(Piece block)
+    private static boolean findAdjacentPair(Piece block)
     {
         boolean flag = false;
         for(Enumeration enumeration = blocks.elements(); enumeration.hasMoreElements();)
@@ -482,7 +482,7 @@ public final class BlockStack
             if(flag)
             {
                 newPair = other;
-                bif = true;
+                pairFound = true;
                 break;
             }
         }
@@ -634,12 +634,12 @@ public final class BlockStack
         }
         if(scoreStr != null)
             scoreStr.draw(graphics, 5, 6, Graphics.TOP | Graphics.LEFT);
-        if(nextPos[0] != -1)
+        if(nextPiece[0] != -1)
         {
-            int imgWidth = nextKindImages[nextPos[0]].getWidth();
-            int imgHeight = nextKindImages[nextPos[0]].getHeight();
+            int imgWidth = nextKindImages[nextPiece[0]].getWidth();
+            int imgHeight = nextKindImages[nextPiece[0]].getHeight();
             graphics.setClip(228 - (imgWidth >> 1), 12 - (imgHeight >> 1), imgWidth, imgHeight);
-            graphics.drawImage(nextKindImages[nextPos[0]], 228, 12, Graphics.VCENTER | Graphics.HCENTER);
+            graphics.drawImage(nextKindImages[nextPiece[0]], 228, 12, Graphics.VCENTER | Graphics.HCENTER);
         } else
         {
             int imgWidth = nextBonusImage.getWidth();
@@ -944,7 +944,7 @@ public final class BlockStack
         graphics.drawLine(158, i, 158, i + 10);
         graphics.drawLine(81, i + 10, 158, i + 10);
         graphics.setColor(0xff75d8);
-        graphics.fillRect(82, i + 1, (10 - introStep + 1) * 7 - 1, 9);
+        graphics.fillRect(82, i + 1, (10 - loadStep + 1) * 7 - 1, 9);
     }
 
     public final void update(int elapsed, int keysHeld, int keysPressed, int keysReleased)
@@ -973,7 +973,7 @@ public final class BlockStack
                 {
                     if((keysPressed & 0x8002) != 0)
                     {
-                        bTurnOver = true;
+                        bDrop = true;
                     } else
                     {
                         if((keysHeld & 0x1080) != 0 && turnDelay <= 0)
@@ -1013,7 +1013,7 @@ public final class BlockStack
             break;
 
         case 0:
-            if(introStep > 0)
+            if(loadStep > 0)
                 loadImages();
             else
                 state = 9;
@@ -1026,7 +1026,7 @@ public final class BlockStack
             currentTime += elapsed;
             if(currentTime >= speed)
             {
-                turnDown();
+                moveDown();
                 currentTime = 0;
             } else
             if(bLeft)
@@ -1049,21 +1049,21 @@ public final class BlockStack
                 turnBlock(0);
                 bTurnRight = false;
             } else
-            if(bTurnOver)
+            if(bDrop)
             {
-                moveDown();
-                bTurnOver = false;
+                drop();
+                bDrop = false;
             }
-            if(bif)
+            if(pairFound)
             {
-                pauseTime = pauseKey;
+                joinTimer = joinDuration;
                 state = 2;
                 shakeOffset = -1;
-                bif = false;
-                shuffleSound();
+                pairFound = false;
+                playJoinSound();
                 updateSparks(-1);
             } else
-            if(gameOverBlocks)
+            if(pieceLanded)
             {
                 state = 4;
                 subStep = 0;
@@ -1077,16 +1077,16 @@ public final class BlockStack
             break;
 
         case 2:
-            if(pauseTime > 0)
+            if(joinTimer > 0)
             {
-                pauseTime -= elapsed;
-                if(pauseTime / 500 % 2 != 0)
+                joinTimer -= elapsed;
+                if(joinTimer / 500 % 2 != 0)
                     shakeOffset = 1;
                 else
                     shakeOffset = -1;
                 break;
             }
-            checkAdd();
+            completeJoin();
             if(levelScore >= (8 + 3 * (level - 1)) * (10 + 10 * (level - 1)) && level <= 10 && GMidlet.runningFromSite)
             {
                 SoundManager.play(0);
@@ -1140,17 +1140,17 @@ public final class BlockStack
 
         case 5:
             checkFall();
-            if(bif)
+            if(pairFound)
             {
-                pauseTime = pauseKey;
+                joinTimer = joinDuration;
                 shakeOffset = -1;
-                bif = false;
+                pairFound = false;
                 state = 2;
                 updateSparks(-1);
-                shuffleSound();
+                playJoinSound();
             } else
             {
-                gameOverBlocks = true;
+                pieceLanded = true;
                 state = 4;
                 subStep = 0;
             }
@@ -1168,8 +1168,8 @@ public final class BlockStack
                     speed = 1;
                 gameOver = false;
                 bNewBlock = false;
-                gameOverBlocks = false;
-                bif = false;
+                pieceLanded = false;
+                pairFound = false;
                 sparksActive = false;
                 blocks.removeAllElements();
                 newPair = null;
@@ -1203,7 +1203,7 @@ public final class BlockStack
             {
                 bRight = false;
                 bLeft = false;
-                bTurnOver = false;
+                bDrop = false;
                 bTurnRight = false;
                 state = 1;
                 MainCanvas.setSoftKeys(null, StringTable.strings[29]);
@@ -1214,9 +1214,9 @@ public final class BlockStack
             updateSparks(elapsed);
     }
 
-    public final void checkAdd()
+    public final void completeJoin()
     {
-        pauseTime = 0;
+        joinTimer = 0;
         shakeOffset = 0;
         if(newBlock.mirror != -1)
         {
@@ -1233,7 +1233,7 @@ public final class BlockStack
         if(newBlock != null)
             blocks.removeElement(newBlock);
         newBlock = null;
-        bif = false;
+        pairFound = false;
     }
 
     // A negative argument starts the spark effect; otherwise advances it by the elapsed time.
@@ -1265,10 +1265,10 @@ public final class BlockStack
             sparksActive = false;
             return;
         }
-        if(sparkTime < pauseKey)
+        if(sparkTime < joinDuration)
         {
             for(int j = 0; j < 12; j++)
-                if(sparkTime > (j * pauseKey) / 12 && sparkFrame[j] < 0)
+                if(sparkTime > (j * joinDuration) / 12 && sparkFrame[j] < 0)
                     sparkFrame[j] = 0;
 
         }
@@ -1373,7 +1373,7 @@ public final class BlockStack
 
     static Random rand = new Random();
     static boolean paused = false;
-    static final byte movements[][] = {
+    static final byte kindSequences[][] = {
         {
             0, 1, 0, 1
         }, {
@@ -1425,8 +1425,8 @@ public final class BlockStack
         0, 0, 37, 35
     };
     static final int frameOffsets[];
-    private byte moveNum;
-    private byte movement;
+    private byte kindStep;
+    private byte kindSequence;
     private static int speed;
     public static int score;
     public static int levelScore;
@@ -1451,9 +1451,9 @@ public final class BlockStack
     private int shift;
     private int shakeOffset = 0;
     private static int currentTime;
-    private static int pauseTime;
-    private static int pauseKey;
-    private byte nextPos[] = {
+    private static int joinTimer;
+    private static int joinDuration;
+    private byte nextPiece[] = {
         0, 0, 0, 0
     };
     private int bonusCount;
@@ -1461,14 +1461,14 @@ public final class BlockStack
     static boolean bRight;
     static boolean bTurnLeft;
     static boolean bTurnRight;
-    static boolean bTurnOver;
+    static boolean bDrop;
     public static byte state;
     static byte subStep;
-    static byte introStep;
+    static byte loadStep;
     static boolean gameOver;
     static boolean bNewBlock;
-    static boolean gameOverBlocks;
-    static boolean bif;
+    static boolean pieceLanded;
+    static boolean pairFound;
     public static Vector blocks;
     public static Piece newPair;
     public static Piece newBlock;
@@ -1478,7 +1478,7 @@ public final class BlockStack
     private static Image manImages[];
     private static Image background;
     static int rgb[];
-    static int width;
+    static int backgroundWidth;
     private static Image barImages[];
     private static Image nextKindImages[];
     private static Image bonusImage;
@@ -1510,13 +1510,13 @@ public final class BlockStack
         leftRepeat = 0;
         turnDelay = 0;
         dropWaitTime = 0;
-        pauseKey = 2000;
+        joinDuration = 2000;
         gameOver = false;
         bNewBlock = false;
-        gameOverBlocks = false;
-        bif = false;
+        pieceLanded = false;
+        pairFound = false;
         rgb = null;
-        width = 0;
+        backgroundWidth = 0;
         gameIsLoaded = false;
         loadSavedGame = false;
         gameInProgress = false;

@@ -1662,7 +1662,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             default:
                BlockStack.gameInProgress = true;
                if (BlockStack.state == 2) {
-                  level.checkAdd();
+                  level.completeJoin();
                   level.updateNextPiece();
                   level.spawnPiece();
                }
