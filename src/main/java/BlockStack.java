@@ -202,11 +202,11 @@ public final class BlockStack
         }
     }
 
-    private static Image[] createImages(int offsets[], int mode)
+    private static Image[] createImages(int offsets[], int index)
     {
         Image images[] = new Image[offsets.length / 2];
         for(int j = 0; j < offsets.length / 2; j++)
-            images[j] = MainCanvas.loadSizedImage(offsets[2 * j], offsets[2 * j + 1], mode);
+            images[j] = MainCanvas.loadSizedImage(offsets[2 * j], offsets[2 * j + 1], index);
 
         return images;
     }
@@ -236,7 +236,7 @@ public final class BlockStack
             nextPiece[1] = 0;
         else
             nextPiece[1] = 1;
-        int variant = Math.abs(rand.nextInt() % PatternTable.header[nextPiece[0]]);
+        int variant = Math.abs(rand.nextInt() % PatternTable.variantCounts[nextPiece[0]]);
         nextPiece[2] = (byte)variant;
     }
 
@@ -249,12 +249,12 @@ public final class BlockStack
         bDrop = false;
         if(newBlock != null)
         {
-            if(newBlock.mirror != -1)
+            if(newBlock.type != -1)
                 blocks.addElement(newBlock);
             newBlock = null;
         }
         newBlock = new Piece(xCount / 2 - 2, boardY - 1);
-        newBlock.mirror = nextPiece[0];
+        newBlock.type = nextPiece[0];
         newBlock.reversed = nextPiece[1];
         newBlock.configure(nextPiece[2]);
         updateNextPiece();
@@ -395,7 +395,7 @@ public final class BlockStack
             Piece other;
             if((other = (Piece)enumeration.nextElement()) == block)
                 continue;
-            if(other.mirror == block.mirror)
+            if(other.type == block.type)
             {
                 flag = block.isClear(other);
                 if(!flag)
@@ -409,7 +409,7 @@ public final class BlockStack
             {
                 Piece other;
                 boolean clear;
-                if((other = (Piece)enumeration.nextElement()).mirror == block.mirror || (clear = block.isClear(other)))
+                if((other = (Piece)enumeration.nextElement()).type == block.type || (clear = block.isClear(other)))
                     continue;
                 flag = clear;
                 if(direction == 3)
@@ -427,7 +427,7 @@ public final class BlockStack
         {
             pairFound = true;
             block.planMove(newPair, direction);
-            if(block.mirror != -1)
+            if(block.type != -1)
             {
                 switch(direction)
                 {
@@ -671,7 +671,7 @@ public final class BlockStack
     {
         if(block == null || pair == null)
             return;
-        if(block.mirror != -1)
+        if(block.type != -1)
         {
             drawPairJoin(graphics, block, pair);
             return;
@@ -690,10 +690,10 @@ public final class BlockStack
         int ys[] = {
             0, 0
         };
-        byte type = pair.mirror;
+        byte type = pair.type;
         byte rotation = (byte)pair.getDirection(true);
         byte flip = pair.reversed;
-        byte variant = pair.mode;
+        byte variant = pair.variant;
         int transform = getTransform(flip, rotation);
         xs[0] = 16 * pair.getMinX() + offsetX;
         ys[0] = 16 * pair.getMinY() + shift;
@@ -743,7 +743,7 @@ public final class BlockStack
         };
         Piece man;
         Piece other;
-        if(block.mirror != 0)
+        if(block.type != 0)
         {
             man = block;
             other = pair;
@@ -754,10 +754,10 @@ public final class BlockStack
         }
         byte rotation1 = (byte)man.getDirection(true);
         byte flip1 = man.reversed;
-        byte variant1 = man.mode;
+        byte variant1 = man.variant;
         byte rotation2 = (byte)other.getDirection(true);
         byte flip2 = other.reversed;
-        byte variant2 = other.mode;
+        byte variant2 = other.variant;
         Image manPieceImage = manPieceImages[variant1];
         Image pieceImage = pieceImages[variant2];
         int dx = 0;
@@ -872,8 +872,8 @@ public final class BlockStack
     {
         if(block == null)
             return;
-        byte type = block.mirror;
-        byte variant = block.mode;
+        byte type = block.type;
+        byte variant = block.variant;
         Image image;
         if(type == -1)
             image = bonusImage;
@@ -1218,7 +1218,7 @@ public final class BlockStack
     {
         joinTimer = 0;
         shakeOffset = 0;
-        if(newBlock.mirror != -1)
+        if(newBlock.type != -1)
         {
             score += 10 + (level - 1) * 10;
             levelScore += 10 + (level - 1) * 10;
@@ -1248,8 +1248,8 @@ public final class BlockStack
             sparkDir = new int[12];
             for(int l = 0; l < 12; l++)
             {
-                sparkX[l] = offsetX + 16 * newBlock.projectX(newBlock.height) + 8;
-                sparkY[l] = shift + 16 * newBlock.projectY(newBlock.height) + 8;
+                sparkX[l] = offsetX + 16 * newBlock.projectX(newBlock.joinCell) + 8;
+                sparkY[l] = shift + 16 * newBlock.projectY(newBlock.joinCell) + 8;
                 sparkAge[l] = 0;
                 sparkFrame[l] = -1;
                 sparkDir[l] = l % 8;

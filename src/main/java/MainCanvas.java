@@ -780,12 +780,12 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
          BlockStack.newBlock = null;
          BlockStack.newBlock = new Piece(currentX, currentY);
          BlockStack.newBlock.direction = is.readByte();
-         BlockStack.newBlock.mirror = is.readByte();
+         BlockStack.newBlock.type = is.readByte();
          BlockStack.newBlock.reversed = is.readByte();
-         BlockStack.newBlock.mode = is.readByte();
-         BlockStack.newBlock.width = is.readByte();
-         BlockStack.newBlock.height = is.readByte();
-         BlockStack.newBlock.configure(BlockStack.newBlock.mode);
+         BlockStack.newBlock.variant = is.readByte();
+         BlockStack.newBlock.topCell = is.readByte();
+         BlockStack.newBlock.joinCell = is.readByte();
+         BlockStack.newBlock.configure(BlockStack.newBlock.variant);
          BlockStack.newBlock.resetMove();
          BlockStack.newBlock.commitMove();
          BlockStack.bNewBlock = false;
@@ -800,12 +800,12 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                final byte y = is.readByte();
                final Piece piece = new Piece(x, y);
                piece.direction = is.readByte();
-               piece.mirror = is.readByte();
+               piece.type = is.readByte();
                piece.reversed = is.readByte();
-               piece.mode = is.readByte();
-               piece.width = is.readByte();
-               piece.height = is.readByte();
-               piece.configure(piece.mode);
+               piece.variant = is.readByte();
+               piece.topCell = is.readByte();
+               piece.joinCell = is.readByte();
+               piece.configure(piece.variant);
                piece.resetMove();
                piece.commitMove();
                BlockStack.blocks.addElement(piece);
@@ -840,11 +840,11 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
          os.writeByte(BlockStack.newBlock.x);
          os.writeByte(BlockStack.newBlock.y);
          os.writeByte(BlockStack.newBlock.direction);
-         os.writeByte(BlockStack.newBlock.mirror);
+         os.writeByte(BlockStack.newBlock.type);
          os.writeByte(BlockStack.newBlock.reversed);
-         os.writeByte(BlockStack.newBlock.mode);
-         os.writeByte(BlockStack.newBlock.width);
-         os.writeByte(BlockStack.newBlock.height);
+         os.writeByte(BlockStack.newBlock.variant);
+         os.writeByte(BlockStack.newBlock.topCell);
+         os.writeByte(BlockStack.newBlock.joinCell);
 
          os.writeInt(BlockStack.blocks.size());
          final Enumeration en = BlockStack.blocks.elements();
@@ -853,11 +853,11 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             os.writeByte(piece.x);
             os.writeByte(piece.y);
             os.writeByte(piece.direction);
-            os.writeByte(piece.mirror);
+            os.writeByte(piece.type);
             os.writeByte(piece.reversed);
-            os.writeByte(piece.mode);
-            os.writeByte(piece.width);
-            os.writeByte(piece.height);
+            os.writeByte(piece.variant);
+            os.writeByte(piece.topCell);
+            os.writeByte(piece.joinCell);
          }
          BlockStack.gameInProgress = false;
       } else {

@@ -1,16 +1,16 @@
 class PatternTable {
 
-    public byte mirror = 0;
+    public byte type = 0;
 
     public byte reversed = 0;
 
-    public byte mode = 0;
+    public byte variant = 0;
 
     public byte offset = 0;
 
-    public byte width = 0;
+    public byte topCell = 0;
 
-    public byte height = 2;
+    public byte joinCell = 2;
 
     public byte count;
 
@@ -18,9 +18,9 @@ class PatternTable {
 
     protected byte[][] secondary;
 
-    public static final byte[] header = {9, 4};
+    public static final byte[] variantCounts = {9, 4};
 
-    // Each row: count, count primary values, count secondary values, width, height
+    // Each row: count, count primary values, count secondary values, top cell, join cell
     public static final byte[][] TABLES = {
             {5, 2, 2, 2, 2, 2, 0, 1, 2, 3, 4, 0, 2},
             {5, 2, 2, 2, 2, 1, 1, 2, 3, 4, 4, 0, 2},
@@ -37,14 +37,14 @@ class PatternTable {
 
     /**
      * Configure the pattern table.
-     * @param mode pattern mode selection
+     * @param variant pattern variant selection
      */
-    public final void configure(byte mode) {
+    public final void configure(byte variant) {
         int a;
-        this.mode = mode;
-        this.count = TABLES[this.mode][0];
-        this.width = TABLES[this.mode][(this.count * 2) + 1];
-        this.height = TABLES[this.mode][(this.count * 2) + 2];
+        this.variant = variant;
+        this.count = TABLES[this.variant][0];
+        this.topCell = TABLES[this.variant][(this.count * 2) + 1];
+        this.joinCell = TABLES[this.variant][(this.count * 2) + 2];
 
         primary = new byte[4][this.count];
         secondary = new byte[4][this.count];
@@ -53,12 +53,12 @@ class PatternTable {
             a = lp - 1;
 
             if (reversed == 0) {
-                primary[0][a] = TABLES[this.mode][lp];
+                primary[0][a] = TABLES[this.variant][lp];
             } else {
-                primary[0][a] = (byte)((5 - TABLES[this.mode][lp]) - 1);
+                primary[0][a] = (byte)((5 - TABLES[this.variant][lp]) - 1);
             }
 
-            secondary[0][a] = TABLES[this.mode][lp + this.count];
+            secondary[0][a] = TABLES[this.variant][lp + this.count];
         }
 
         for (int lp = 0; lp < this.count; lp++) {
@@ -71,7 +71,7 @@ class PatternTable {
             secondary[3][lp] = (byte)(4 - primary[0][lp]);
             primary[3][lp] = secondary[0][lp];
         }
-        switch (mode) {
+        switch (variant) {
             case 0x00:
                 break;
 
@@ -124,12 +124,12 @@ class PatternTable {
         }
     }
 
-    public final byte getPrimary(byte effect, byte row) {
-        return primary[effect][row];
+    public final byte getPrimary(byte direction, byte cell) {
+        return primary[direction][cell];
     }
 
-    public final byte getSecondary(byte effect, byte row) {
-        return secondary[effect][row];
+    public final byte getSecondary(byte direction, byte cell) {
+        return secondary[direction][cell];
     }
 
 }

@@ -128,34 +128,34 @@ final class Piece extends PatternTable
 	
 	public final void planMove(Piece base, byte action)
 	{
-		if (mirror != -1)
+		if (type != -1)
 		{
 			switch (action)
 			{
 				case 0:
 					if ((offset != 3) && (offset != base.offset))
-						nextX = (byte) (base.projectX(base.height) - 1 - getPrimary(nextDirection, width));
+						nextX = (byte) (base.projectX(base.joinCell) - 1 - getPrimary(nextDirection, topCell));
 					else
-						nextX = (byte) (base.projectX(base.height) - 1 - getPrimary(nextDirection, height));
+						nextX = (byte) (base.projectX(base.joinCell) - 1 - getPrimary(nextDirection, joinCell));
 					break;
 				case 1:
 					if ((offset != 1) && (offset != base.offset))
-						nextX = (byte) (base.projectX(base.height) + 1 - getPrimary(nextDirection, width));
+						nextX = (byte) (base.projectX(base.joinCell) + 1 - getPrimary(nextDirection, topCell));
 					else
-						nextX = (byte) (base.projectX(base.height) + 1 - getPrimary(nextDirection, height));
+						nextX = (byte) (base.projectX(base.joinCell) + 1 - getPrimary(nextDirection, joinCell));
 					break;
 				case 2:
 					if ((offset == 3) || (offset == 1))
 					{
-						nextY = (byte) (base.projectY(base.height) - getSecondary(nextDirection, height));
+						nextY = (byte) (base.projectY(base.joinCell) - getSecondary(nextDirection, joinCell));
 						nextY --;
 					}
 					else if (offset == base.offset)
-						nextY = (byte) (base.projectY(base.height) - getSecondary(nextDirection, height));
-					else if (base.projectX(base.height) == projectX(height))
-						nextY = (byte) (base.projectY(base.height) - 1 - getSecondary(nextDirection, height));
+						nextY = (byte) (base.projectY(base.joinCell) - getSecondary(nextDirection, joinCell));
+					else if (base.projectX(base.joinCell) == projectX(joinCell))
+						nextY = (byte) (base.projectY(base.joinCell) - 1 - getSecondary(nextDirection, joinCell));
 					else
-						nextY = (byte) (base.projectY(base.width) - getSecondary(nextDirection, height));
+						nextY = (byte) (base.projectY(base.topCell) - getSecondary(nextDirection, joinCell));
 					break;
 				default:
 					break;
@@ -165,28 +165,28 @@ final class Piece extends PatternTable
 		switch (action)
 		{
 			case 0:
-				nextX = (byte) (base.projectX(base.height) - 1 - getPrimary(nextDirection, height));
-				nextY = (byte) (base.projectY(base.height) - getSecondary(nextDirection, height));
+				nextX = (byte) (base.projectX(base.joinCell) - 1 - getPrimary(nextDirection, joinCell));
+				nextY = (byte) (base.projectY(base.joinCell) - getSecondary(nextDirection, joinCell));
 				break;
 			case 1:
-				nextX = (byte) (base.projectX(base.height) + 1 - getPrimary(nextDirection, height));
-				nextY = (byte) (base.projectY(base.height) - getSecondary(nextDirection, height));
+				nextX = (byte) (base.projectX(base.joinCell) + 1 - getPrimary(nextDirection, joinCell));
+				nextY = (byte) (base.projectY(base.joinCell) - getSecondary(nextDirection, joinCell));
 				break;
 			case 2:
 				if ((base.offset == 3) || (base.offset == 1))
 				{
-					nextY = (byte) (base.projectY(base.height) - 1 - getSecondary(nextDirection, height));
-					nextX = (byte) (base.projectX(base.height) - getPrimary(nextDirection, height));
+					nextY = (byte) (base.projectY(base.joinCell) - 1 - getSecondary(nextDirection, joinCell));
+					nextX = (byte) (base.projectX(base.joinCell) - getPrimary(nextDirection, joinCell));
 				}
 				else if (((base.offset == 0) && (base.reversed == 1)) || ((base.offset == 2) && (base.reversed == 0)))
 				{
-					nextY = (byte) (base.projectY(base.height) - getSecondary(nextDirection, height));
-					nextX = (byte) (base.projectX(base.height) - 1 - getPrimary(nextDirection, height));
+					nextY = (byte) (base.projectY(base.joinCell) - getSecondary(nextDirection, joinCell));
+					nextX = (byte) (base.projectX(base.joinCell) - 1 - getPrimary(nextDirection, joinCell));
 				}
 				else
 				{
-					nextY = (byte) (base.projectY(base.height) - getSecondary(nextDirection, height));
-					nextX = (byte) (base.projectX(base.height) + 1 - getPrimary(nextDirection, height));
+					nextY = (byte) (base.projectY(base.joinCell) - getSecondary(nextDirection, joinCell));
+					nextX = (byte) (base.projectX(base.joinCell) + 1 - getPrimary(nextDirection, joinCell));
 				}
 				break;
 			default:
@@ -201,7 +201,7 @@ final class Piece extends PatternTable
 		pending = 0;
 		barrier.pending = 0;
 		// virtual patterns are caught
-		if (mirror == 1)
+		if (type == 1)
 		{
 			if ( ((reversed == 0) && ((offset == 1) || (offset == 2))) || 
 				 ((reversed == 1) && ((offset == 0) || (offset == 1))) )
@@ -210,7 +210,7 @@ final class Piece extends PatternTable
 					return false;
 				if (barrier.offset == 3)
 				{
-					if (barrier.projectY(barrier.height) == y + getSecondary(nextDirection, height))
+					if (barrier.projectY(barrier.joinCell) == y + getSecondary(nextDirection, joinCell))
 					{
 						pending = 1;
 						return true;
@@ -218,14 +218,14 @@ final class Piece extends PatternTable
 				}
 				else
 				{
-					if (barrier.projectX(barrier.height) < barrier.projectX(barrier.width))
+					if (barrier.projectX(barrier.joinCell) < barrier.projectX(barrier.topCell))
 						return false;
-					if (barrier.projectY(barrier.height) == y + getSecondary(nextDirection, height))
+					if (barrier.projectY(barrier.joinCell) == y + getSecondary(nextDirection, joinCell))
 					{
 						pending = 1;
 						return true;
 					}
-					if ((barrier.projectY(barrier.width) == y + getSecondary(nextDirection, height)) && (barrier.projectY(barrier.height) == y + getSecondary(nextDirection, width)))
+					if ((barrier.projectY(barrier.topCell) == y + getSecondary(nextDirection, joinCell)) && (barrier.projectY(barrier.joinCell) == y + getSecondary(nextDirection, topCell)))
 					{
 						pending = 1;
 						return true;
@@ -233,7 +233,7 @@ final class Piece extends PatternTable
 				}
 			}
 		}
-		else if (mirror == 0)
+		else if (type == 0)
 		{
 			if (offset != 3)
 			{
@@ -241,7 +241,7 @@ final class Piece extends PatternTable
 					return false;
 				if (offset == 1)
 				{
-					if (barrier.projectY(barrier.height) == y + getSecondary(nextDirection, height))
+					if (barrier.projectY(barrier.joinCell) == y + getSecondary(nextDirection, joinCell))
 					{
 						barrier.pending = 1;
 						return true;
@@ -249,10 +249,10 @@ final class Piece extends PatternTable
 				}
 				else
 				{
-					if (getPrimary(nextDirection, height) > getPrimary(nextDirection, width))
+					if (getPrimary(nextDirection, joinCell) > getPrimary(nextDirection, topCell))
 						return false;
-					if ((barrier.projectY(barrier.height) == y + getSecondary(nextDirection, height)) || 
-						( (barrier.projectY(barrier.width) == y + getSecondary(nextDirection, height)) && (barrier.projectY(barrier.height) == y + getSecondary(nextDirection, width))))
+					if ((barrier.projectY(barrier.joinCell) == y + getSecondary(nextDirection, joinCell)) || 
+						( (barrier.projectY(barrier.topCell) == y + getSecondary(nextDirection, joinCell)) && (barrier.projectY(barrier.joinCell) == y + getSecondary(nextDirection, topCell))))
 					{
 						barrier.pending = 1;
 						return true;
@@ -260,7 +260,7 @@ final class Piece extends PatternTable
 				}
 			}
 		}
-		else if (mirror == -1)
+		else if (type == -1)
 			result = true;
 		return result;
 	}
@@ -272,7 +272,7 @@ final class Piece extends PatternTable
 		pending = 0;
 		barrier.pending = 0;
 		// virtual patterns are caught
-		if (mirror == 1)
+		if (type == 1)
 		{
 			if (((reversed == 0) && ((offset == 0) || (offset == 3))) || 
 				((reversed == 1) && ((offset == 2) || (offset == 3))) )
@@ -281,7 +281,7 @@ final class Piece extends PatternTable
 					return false;
 				if (barrier.offset == 1)
 				{
-					if (barrier.projectY(barrier.height) == y + getSecondary(nextDirection, height))
+					if (barrier.projectY(barrier.joinCell) == y + getSecondary(nextDirection, joinCell))
 					{
 						pending = 1;
 						return true;
@@ -289,10 +289,10 @@ final class Piece extends PatternTable
 				}
 				else
 				{
-					if (barrier.projectX(barrier.height) > barrier.projectX(barrier.width))
+					if (barrier.projectX(barrier.joinCell) > barrier.projectX(barrier.topCell))
 						return false;
-					if ((barrier.projectY(barrier.height) == y + getSecondary(nextDirection, height)) || 
-						((barrier.projectY(barrier.width) == y + getSecondary(nextDirection, height)) && (barrier.projectY(barrier.height) == y + getSecondary(nextDirection, width))) )
+					if ((barrier.projectY(barrier.joinCell) == y + getSecondary(nextDirection, joinCell)) || 
+						((barrier.projectY(barrier.topCell) == y + getSecondary(nextDirection, joinCell)) && (barrier.projectY(barrier.joinCell) == y + getSecondary(nextDirection, topCell))) )
 					{
 						pending = 1;
 						return true;
@@ -300,7 +300,7 @@ final class Piece extends PatternTable
 				}
 			}
 		}
-		else if (mirror == 0)
+		else if (type == 0)
 		{
 			if (offset != 1)
 			{
@@ -308,7 +308,7 @@ final class Piece extends PatternTable
 					return false;
 				if (offset == 3)
 				{
-					if (barrier.projectY(barrier.height) == y + getSecondary(nextDirection, height))
+					if (barrier.projectY(barrier.joinCell) == y + getSecondary(nextDirection, joinCell))
 					{
 						barrier.pending = 1;
 						return true;
@@ -316,10 +316,10 @@ final class Piece extends PatternTable
 				}
 				else
 				{
-					if (getPrimary(nextDirection, height) < getPrimary(nextDirection, width))
+					if (getPrimary(nextDirection, joinCell) < getPrimary(nextDirection, topCell))
 						return false;
-					if ((barrier.projectY(barrier.height) == y + getSecondary(nextDirection, height)) || 
-						( (barrier.projectY(barrier.width) == y + getSecondary(nextDirection, height)) && (barrier.projectY(barrier.height) == y + getSecondary(nextDirection, width))))
+					if ((barrier.projectY(barrier.joinCell) == y + getSecondary(nextDirection, joinCell)) || 
+						( (barrier.projectY(barrier.topCell) == y + getSecondary(nextDirection, joinCell)) && (barrier.projectY(barrier.joinCell) == y + getSecondary(nextDirection, topCell))))
 					{
 						barrier.pending = 1;
 						return true;
@@ -327,7 +327,7 @@ final class Piece extends PatternTable
 				}
 			}
 		}
-		else if (mirror == -1)
+		else if (type == -1)
 			result = true;
 		return result;
 	}
@@ -339,7 +339,7 @@ final class Piece extends PatternTable
 		pending = 0;
 		barrier.pending = 0;
 		// virtual patterns are caught
-		if (mirror == 1)
+		if (type == 1)
 		{
 			if (reversed == 1) // turn counter-clockwise
 			{
@@ -348,7 +348,7 @@ final class Piece extends PatternTable
 				
 				if (offset == 0)
 				{
-					if (barrier.projectX(barrier.height) == x + getPrimary(nextDirection, height))
+					if (barrier.projectX(barrier.joinCell) == x + getPrimary(nextDirection, joinCell))
 					{
 						if (barrier.offset == 0)
 							return false;
@@ -360,7 +360,7 @@ final class Piece extends PatternTable
 						}
 					}
 					else
-					if (barrier.projectX(barrier.height) + 1 == x + getPrimary(nextDirection, height))
+					if (barrier.projectX(barrier.joinCell) + 1 == x + getPrimary(nextDirection, joinCell))
 					{
 						if ((barrier.offset != 0) && (barrier.offset != 2))
 							return false;
@@ -371,7 +371,7 @@ final class Piece extends PatternTable
 				
 				if (offset == 2)
 				{
-					if (barrier.projectX(barrier.height) - 1 == x + getPrimary(nextDirection, height))
+					if (barrier.projectX(barrier.joinCell) - 1 == x + getPrimary(nextDirection, joinCell))
 					{
 						if ((barrier.offset != 0) && (barrier.offset != 2))
 							return false;
@@ -386,8 +386,8 @@ final class Piece extends PatternTable
 						return false;
 					else
 					{
-						if  ((barrier.projectX(barrier.height) == x + getPrimary(nextDirection, height)) || 
-							((barrier.projectX(barrier.height) == x + getPrimary(nextDirection, width)) && (barrier.projectX(barrier.width) == x + getPrimary(nextDirection, height))))
+						if  ((barrier.projectX(barrier.joinCell) == x + getPrimary(nextDirection, joinCell)) || 
+							((barrier.projectX(barrier.joinCell) == x + getPrimary(nextDirection, topCell)) && (barrier.projectX(barrier.topCell) == x + getPrimary(nextDirection, joinCell))))
 						{
 							pending = 1;
 							return true;
@@ -402,7 +402,7 @@ final class Piece extends PatternTable
 				
 				if (offset == 0)
 				{
-					if (barrier.projectX(barrier.height) == x + getPrimary(nextDirection, height))
+					if (barrier.projectX(barrier.joinCell) == x + getPrimary(nextDirection, joinCell))
 					{
 						if (barrier.offset == 0)
 							return false;
@@ -414,7 +414,7 @@ final class Piece extends PatternTable
 						}
 					}
 					else
-					if (barrier.projectX(barrier.height) - 1 == x + getPrimary(nextDirection, height))
+					if (barrier.projectX(barrier.joinCell) - 1 == x + getPrimary(nextDirection, joinCell))
 					{
 						if ((barrier.offset != 0) && (barrier.offset != 2))
 							return false;
@@ -425,7 +425,7 @@ final class Piece extends PatternTable
 				
 				if (offset == 2)
 				{
-					if (barrier.projectX(barrier.height) + 1 == x + getPrimary(nextDirection, height))
+					if (barrier.projectX(barrier.joinCell) + 1 == x + getPrimary(nextDirection, joinCell))
 					{
 						if ((barrier.offset != 0) && (barrier.offset != 2))
 							return false;
@@ -440,8 +440,8 @@ final class Piece extends PatternTable
 						return false;
 					else
 					{
-						if  ((barrier.projectX(barrier.height) == x + getPrimary(nextDirection, height)) || 
-							((barrier.projectX(barrier.height) == x + getPrimary(nextDirection, width)) && (barrier.projectX(barrier.width) == x + getPrimary(nextDirection, height))))
+						if  ((barrier.projectX(barrier.joinCell) == x + getPrimary(nextDirection, joinCell)) || 
+							((barrier.projectX(barrier.joinCell) == x + getPrimary(nextDirection, topCell)) && (barrier.projectX(barrier.topCell) == x + getPrimary(nextDirection, joinCell))))
 						{
 							pending = 1;
 							return true;
@@ -450,11 +450,11 @@ final class Piece extends PatternTable
 				}
 			}
 		}
-		else if (mirror == 0)
+		else if (type == 0)
 		{
 			if ((offset == 0) || (offset == 2))
 			{
-				if (barrier.projectX(barrier.height) == x + getPrimary(nextDirection, height))
+				if (barrier.projectX(barrier.joinCell) == x + getPrimary(nextDirection, joinCell))
 				{
 					if (offset == 0)
 					{
@@ -475,7 +475,7 @@ final class Piece extends PatternTable
 				else
 				if (((barrier.reversed == 1) && (barrier.offset == 0)) || ((barrier.reversed == 0) && (barrier.offset == 2)))
 				{
-					if (barrier.projectX(barrier.height) - 1 == x + getPrimary(nextDirection, height))
+					if (barrier.projectX(barrier.joinCell) - 1 == x + getPrimary(nextDirection, joinCell))
 					{
 						barrier.pending = 1;
 						return true;
@@ -484,7 +484,7 @@ final class Piece extends PatternTable
 				else
 				if (((barrier.reversed == 0) && (barrier.offset == 0)) || ((barrier.reversed == 1) && (barrier.offset == 2)))
 				{
-					if (barrier.projectX(barrier.height) + 1 == x + getPrimary(nextDirection, height))
+					if (barrier.projectX(barrier.joinCell) + 1 == x + getPrimary(nextDirection, joinCell))
 					{
 						barrier.pending = 1;
 						return true;
@@ -496,13 +496,13 @@ final class Piece extends PatternTable
 			{
 				if (barrier.offset == 0)
 				{
-					if ((barrier.reversed == 0) && (barrier.projectX(barrier.height) + 1 == x + getPrimary(nextDirection, height)) && (barrier.projectX(barrier.height) < x + getPrimary(nextDirection, width)))
+					if ((barrier.reversed == 0) && (barrier.projectX(barrier.joinCell) + 1 == x + getPrimary(nextDirection, joinCell)) && (barrier.projectX(barrier.joinCell) < x + getPrimary(nextDirection, topCell)))
 					{
 						barrier.pending = 1;
 						return true;
 					}
 					else
-					if ((barrier.reversed == 1) && (barrier.projectX(barrier.height) - 1 == x + getPrimary(nextDirection, height)) && (barrier.projectX(barrier.height) > x + getPrimary(nextDirection, width)))
+					if ((barrier.reversed == 1) && (barrier.projectX(barrier.joinCell) - 1 == x + getPrimary(nextDirection, joinCell)) && (barrier.projectX(barrier.joinCell) > x + getPrimary(nextDirection, topCell)))
 					{
 						barrier.pending = 1;
 						return true;
@@ -511,7 +511,7 @@ final class Piece extends PatternTable
 				}
 				else if (barrier.offset == 2)
 				{
-					if (barrier.projectX(barrier.height) == x + getPrimary(nextDirection, height))
+					if (barrier.projectX(barrier.joinCell) == x + getPrimary(nextDirection, joinCell))
 					{
 						barrier.pending = 1;
 						return true;
@@ -519,12 +519,12 @@ final class Piece extends PatternTable
 				}
 				else if  ((barrier.reversed == 1 && barrier.offset == 1) || (barrier.reversed == 0 && barrier.offset == 3))
 				{
-					if  (barrier.projectX(barrier.height) == x + getPrimary(nextDirection, height))
+					if  (barrier.projectX(barrier.joinCell) == x + getPrimary(nextDirection, joinCell))
 					{
 						barrier.pending = 1;
 						return true;
 					}
-					else if  ((barrier.projectX(barrier.height) == x + getPrimary(nextDirection, width)) && (barrier.projectX(barrier.width) == x + getPrimary(nextDirection, height)))
+					else if  ((barrier.projectX(barrier.joinCell) == x + getPrimary(nextDirection, topCell)) && (barrier.projectX(barrier.topCell) == x + getPrimary(nextDirection, joinCell)))
 					{
 						if  (((reversed == 0) && (offset == 1)) || ((reversed == 1) && (offset == 3)))
 						{
@@ -535,25 +535,25 @@ final class Piece extends PatternTable
 				}
 			}
 		}
-		else if (mirror == -1)
+		else if (type == -1)
 			result = true;
 		return result;
 	}
 
 	
-	// check adjacency: mirrors should not be equal
+	// check adjacency: types should not be equal
 	public final boolean isBlockedBy(Piece barrier)
 	{
 		// virtual patterns are caught
-		if (barrier.mirror == mirror)
+		if (barrier.type == type)
 			return false;
-		if (mirror != -1)
+		if (type != -1)
 		{
-			if (barrier.projectY(barrier.height) == y + getSecondary(direction, height))
+			if (barrier.projectY(barrier.joinCell) == y + getSecondary(direction, joinCell))
 			{
-				if (barrier.projectX(barrier.height) - 1 == x + getPrimary(direction, height))
+				if (barrier.projectX(barrier.joinCell) - 1 == x + getPrimary(direction, joinCell))
 				{
-					if (mirror == 1)
+					if (type == 1)
 					{
 						if (((reversed == 0) && (offset == 0)) || ((reversed == 1) && (offset == 2)))
 						{
@@ -571,9 +571,9 @@ final class Piece extends PatternTable
 					}
 				}
 				else
-				if (barrier.projectX(barrier.height) + 1 == x + getPrimary(direction, height))
+				if (barrier.projectX(barrier.joinCell) + 1 == x + getPrimary(direction, joinCell))
 				{
-					if (mirror == 1)
+					if (type == 1)
 					{
 						if (((reversed == 1) && (offset == 0)) || ((reversed == 0) && (offset == 2)))
 						{
@@ -592,24 +592,24 @@ final class Piece extends PatternTable
 				}
 			}
 			else
-			if (mirror == 0)
+			if (type == 0)
 			{
-				if (barrier.projectX(barrier.height) == x + getPrimary(direction, height))
+				if (barrier.projectX(barrier.joinCell) == x + getPrimary(direction, joinCell))
 				{
-					if  (((barrier.projectY(barrier.height) + 1 == y + getSecondary(direction, height)) && 
+					if  (((barrier.projectY(barrier.joinCell) + 1 == y + getSecondary(direction, joinCell)) && 
 												 (((barrier.reversed == 1 && barrier.offset == 3) || (barrier.reversed == 0 && barrier.offset == 1)))) ||
-						 ((barrier.projectY(barrier.height) - 1 == y + getSecondary(direction, height)) && 
+						 ((barrier.projectY(barrier.joinCell) - 1 == y + getSecondary(direction, joinCell)) && 
 												 (((barrier.reversed == 1 && barrier.offset == 1) || (barrier.reversed == 0 && barrier.offset == 3)))))
 					{
 						barrier.pending = 1;
 						return true;
 					}
 				}
-				if (barrier.projectX(barrier.width) == x + getPrimary(direction, height))
+				if (barrier.projectX(barrier.topCell) == x + getPrimary(direction, joinCell))
 				{
-					if (barrier.projectX(barrier.height) == x + getPrimary(direction, width))
+					if (barrier.projectX(barrier.joinCell) == x + getPrimary(direction, topCell))
 					{
-						if  (((barrier.projectY(barrier.width) + 1 == y + getSecondary(direction, height)) && (barrier.projectY(barrier.height) + 1 == y + getSecondary(direction, width))) &&
+						if  (((barrier.projectY(barrier.topCell) + 1 == y + getSecondary(direction, joinCell)) && (barrier.projectY(barrier.joinCell) + 1 == y + getSecondary(direction, topCell))) &&
 							 (((reversed == 1 && offset == 1) || (reversed == 0 && offset == 3))) &&
 							( ((barrier.reversed == 1 && barrier.offset == 3) || (barrier.reversed == 0 && barrier.offset == 1))))
 						{
@@ -617,7 +617,7 @@ final class Piece extends PatternTable
 							return true;
 						}
 						else
-						if  (((barrier.projectY(barrier.width) - 1 == y + getSecondary(direction, height)) && (barrier.projectY(barrier.height) - 1 == y + getSecondary(direction, width))) &&
+						if  (((barrier.projectY(barrier.topCell) - 1 == y + getSecondary(direction, joinCell)) && (barrier.projectY(barrier.joinCell) - 1 == y + getSecondary(direction, topCell))) &&
 							( ((reversed == 1 && offset == 3) || (reversed == 0 && offset == 1))) &&
 							(((barrier.reversed == 1 && barrier.offset == 1) || (barrier.reversed == 0 && barrier.offset == 3))))
 						{
@@ -628,24 +628,24 @@ final class Piece extends PatternTable
 				}
 			}
 			else
-			if (mirror == 1)
+			if (type == 1)
 			{
-				if (barrier.projectX(barrier.height) == x + getPrimary(direction, height))
+				if (barrier.projectX(barrier.joinCell) == x + getPrimary(direction, joinCell))
 				{
-					if  (((barrier.projectY(barrier.height) + 1 == y + getSecondary(direction, height)) && 
+					if  (((barrier.projectY(barrier.joinCell) + 1 == y + getSecondary(direction, joinCell)) && 
 												 (((reversed == 1 && offset == 1) || (reversed == 0 && offset == 3)))) ||
-						 ((barrier.projectY(barrier.height) - 1 == y + getSecondary(direction, height)) && 
+						 ((barrier.projectY(barrier.joinCell) - 1 == y + getSecondary(direction, joinCell)) && 
 												 (((reversed == 1 && offset == 3) || (reversed == 0 && offset == 1)))))
 					{
 						pending = 1;
 						return true;
 					}
 				}
-				if (barrier.projectX(barrier.width) == x + getPrimary(direction, height))
+				if (barrier.projectX(barrier.topCell) == x + getPrimary(direction, joinCell))
 				{
-					if (barrier.projectX(barrier.height) == x + getPrimary(direction, width))
+					if (barrier.projectX(barrier.joinCell) == x + getPrimary(direction, topCell))
 					{
-						if  (((barrier.projectY(barrier.width) + 1 == y + getSecondary(direction, height)) && (barrier.projectY(barrier.height) + 1 == y + getSecondary(direction, width))) &&
+						if  (((barrier.projectY(barrier.topCell) + 1 == y + getSecondary(direction, joinCell)) && (barrier.projectY(barrier.joinCell) + 1 == y + getSecondary(direction, topCell))) &&
 							 (((reversed == 1 && offset == 1) || (reversed == 0 && offset == 3))) &&
 							(((barrier.reversed == 1 && barrier.offset == 3) || (barrier.reversed == 0 && barrier.offset == 1))))
 						{
@@ -653,7 +653,7 @@ final class Piece extends PatternTable
 							return true;
 						}
 						else
-						if  (((barrier.projectY(barrier.width) - 1 == y + getSecondary(direction, height)) && (barrier.projectY(barrier.height) - 1 == y + getSecondary(direction, width))) &&
+						if  (((barrier.projectY(barrier.topCell) - 1 == y + getSecondary(direction, joinCell)) && (barrier.projectY(barrier.joinCell) - 1 == y + getSecondary(direction, topCell))) &&
 							( ((reversed == 1 && offset == 3) || (reversed == 0 && offset == 1))) &&
 							( ((barrier.reversed == 1 && barrier.offset == 1) || (barrier.reversed == 0 && barrier.offset == 3))))
 						{

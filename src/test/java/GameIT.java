@@ -313,7 +313,7 @@ public class GameIT {
                 (int) (Byte) Phone.get(restored, "offset"), phone.call(restored, "getDirection", false)));
         assertEquals(1, blocks().size());
         Object piece = blocks().get(0);
-        for (String field : new String[] {"x", "y", "direction", "offset", "mirror", "reversed", "mode", "count"}) {
+        for (String field : new String[] {"x", "y", "direction", "offset", "type", "reversed", "variant", "count"}) {
             assertEquals(field, Phone.get(stacked, field), Phone.get(piece, field));
         }
         assertEquals(3, phone.call(piece, "getDirection", false));

@@ -135,13 +135,13 @@ final class Phone {
     }
 
     /** A piece of the game's own class, placed and turned as a restored one is. */
-    Object piece(int x, int y, int mirror, int reversed, int mode, int direction) throws Exception {
+    Object piece(int x, int y, int type, int reversed, int variant, int direction) throws Exception {
         java.lang.reflect.Constructor<?> make = type("Piece").getDeclaredConstructor(int.class, int.class);
         make.setAccessible(true);
         Object piece = make.newInstance(x, y);
-        set(piece, "mirror", (byte) mirror);
+        set(piece, "type", (byte) type);
         set(piece, "reversed", (byte) reversed);
-        call(piece, "configure", (byte) mode);
+        call(piece, "configure", (byte) variant);
         set(piece, "direction", (byte) direction);
         call(piece, "resetMove");
         call(piece, "commitMove");

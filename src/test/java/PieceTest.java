@@ -5,11 +5,11 @@ import org.junit.Test;
 /** The rules of the pieces: their patterns, moves and turns, and when two of them join. */
 public class PieceTest {
     /** A piece placed and turned as the game places a restored one. */
-    private static Piece piece(int x, int y, int mirror, int reversed, int mode, int direction) {
+    private static Piece piece(int x, int y, int type, int reversed, int variant, int direction) {
         Piece piece = new Piece(x, y);
-        piece.mirror = (byte) mirror;
+        piece.type = (byte) type;
         piece.reversed = (byte) reversed;
-        piece.configure((byte) mode);
+        piece.configure((byte) variant);
         piece.direction = (byte) direction;
         piece.resetMove();
         piece.commitMove();
@@ -38,8 +38,8 @@ public class PieceTest {
         PatternTable six = new PatternTable();
         six.configure((byte) 5);
         assertEquals(6, six.count);
-        assertEquals(1, six.width);
-        assertEquals(3, six.height);
+        assertEquals(1, six.topCell);
+        assertEquals(3, six.joinCell);
     }
 
     @Test
@@ -163,8 +163,8 @@ public class PieceTest {
         Piece bonus = piece(5, 4, -1, 1, 10, 0);
         bonus.stepDown();
         bonus.planMove(base, (byte) 2);
-        assertEquals(base.projectX(base.height) + 1, bonus.getX(false) + bonus.getPrimary((byte) 0, (byte) 0));
-        assertEquals(base.projectY(base.height), bonus.getY(false) + bonus.getSecondary((byte) 0, (byte) 0));
+        assertEquals(base.projectX(base.joinCell) + 1, bonus.getX(false) + bonus.getPrimary((byte) 0, (byte) 0));
+        assertEquals(base.projectY(base.joinCell), bonus.getY(false) + bonus.getSecondary((byte) 0, (byte) 0));
     }
 
     @Test
