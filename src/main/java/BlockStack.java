@@ -42,14 +42,14 @@ public final class BlockStack
         xCount = 15;
         offsetX = (MainCanvas.WIDTH - xCount * 16) / 2;
         boardHeight = MainCanvas.HEIGHT - yCount * 16;
-        shift = boardHeight - barHeight - 1;
+        offsetY = boardHeight - barHeight - 1;
 
         gameOver = false;
         bNewBlock = false;
         pieceLanded = false;
         pairFound = false;
         joinDuration = 2000;
-        currentTime = 0;
+        fallTimer = 0;
         joinTimer = 0;
         level = startLevel;
         speed = 800 - 65 * (level - 1);
@@ -696,7 +696,7 @@ public final class BlockStack
         byte variant = pair.variant;
         int transform = getTransform(flip, rotation);
         xs[0] = 16 * pair.getMinX() + offsetX;
-        ys[0] = 16 * pair.getMinY() + shift;
+        ys[0] = 16 * pair.getMinY() + offsetY;
         Image image;
         if(type == 1)
         {
@@ -724,7 +724,7 @@ public final class BlockStack
             ys[1] = ys[0] + getY(type == 1 ? manPieceImages[variant] : pieceImages[variant], true, (byte)(shakeOffset > 0 ? 0 : 1), m_shiftXComplexRotated[variant] - dx, m_shiftYComplexRotated[variant], rotation, flip);
             graphics.drawRegion(manImage, 0, 0, manImage.getWidth(), manImage.getHeight(), transform, xs[1], ys[1], Graphics.TOP | Graphics.LEFT);
         }
-        graphics.drawImage(bonusImage, 16 * block.getMinX() + offsetX - shakeOffset, 16 * block.getMinY() + shift - shakeOffset, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(bonusImage, 16 * block.getMinX() + offsetX - shakeOffset, 16 * block.getMinY() + offsetY - shakeOffset, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawPairJoin(Graphics graphics, Piece block, Piece pair)
@@ -779,9 +779,9 @@ public final class BlockStack
         int transform1 = getTransform(flip1, rotation1);
         int transform2 = getTransform(flip2, rotation2);
         manX[0] = 16 * man.getMinX() + offsetX + shakeOffset;
-        manY[0] = 16 * man.getMinY() + shift;
+        manY[0] = 16 * man.getMinY() + offsetY;
         otherX[0] = 16 * other.getMinX() + offsetX - shakeOffset;
-        otherY[0] = 16 * other.getMinY() + shift;
+        otherY[0] = 16 * other.getMinY() + offsetY;
         manX[1] = manX[0] + getX(manPieceImages[variant1], true, (byte)(man.pending != 0 ? 1 : 0), m_shiftXComplexRotated[variant1] - dx, m_shiftYComplexRotated[variant1], rotation1, flip1);
         manY[1] = manY[0] + getY(manPieceImages[variant1], true, (byte)(man.pending != 0 ? 1 : 0), m_shiftXComplexRotated[variant1] - dx, m_shiftYComplexRotated[variant1], rotation1, flip1);
         otherX[1] = otherX[0] + getX(pieceImages[variant2], false, variant2, m_shiftXComplex[variant2], m_shiftYComplex[variant2], rotation2, flip2);
@@ -883,7 +883,7 @@ public final class BlockStack
         else
             image = manPieceImages[variant];
         int i = block.getMinX() * 16 + offsetX;
-        int j = block.getMinY() * 16 + shift;
+        int j = block.getMinY() * 16 + offsetY;
         if(type != -1)
         {
             byte rotation = (byte)block.getDirection(true);
@@ -1023,11 +1023,11 @@ public final class BlockStack
             break;
 
         case 1:
-            currentTime += elapsed;
-            if(currentTime >= speed)
+            fallTimer += elapsed;
+            if(fallTimer >= speed)
             {
                 moveDown();
-                currentTime = 0;
+                fallTimer = 0;
             } else
             if(bLeft)
             {
@@ -1121,7 +1121,7 @@ public final class BlockStack
             {
             default:
                 spawnPiece();
-                currentTime = 0;
+                fallTimer = 0;
                 state = 1;
                 break;
 
@@ -1249,7 +1249,7 @@ public final class BlockStack
             for(int l = 0; l < 12; l++)
             {
                 sparkX[l] = offsetX + 16 * newBlock.projectX(newBlock.joinCell) + 8;
-                sparkY[l] = shift + 16 * newBlock.projectY(newBlock.joinCell) + 8;
+                sparkY[l] = offsetY + 16 * newBlock.projectY(newBlock.joinCell) + 8;
                 sparkAge[l] = 0;
                 sparkFrame[l] = -1;
                 sparkDir[l] = l % 8;
@@ -1448,9 +1448,9 @@ public final class BlockStack
     static int xCount;
     private int offsetX;
     private int boardHeight;
-    private int shift;
+    private int offsetY;
     private int shakeOffset = 0;
-    private static int currentTime;
+    private static int fallTimer;
     private static int joinTimer;
     private static int joinDuration;
     private byte nextPiece[] = {
